@@ -386,16 +386,16 @@ public class BomberGame {
                     if (level == 20) {
                         break;
                     }
-                    if (MapData.levelOffsets == null) {
+                    if (TileMap.levelOffsets == null) {
                         GameData.loadLevel(stageNo - 1);
                     }
                     // levelCounts from levelOffsets[level] holds the group count first, then a
                     // kind and a count for each group. [2, 5, 3, 7, 1], for example, spawns three
                     // kind-5 sprites and one kind-7 sprite.
-                    for (int i = 0; i < MapData.levelCounts[MapData.levelOffsets[level]]; i++) {
-                        for (int j = 0; j < MapData.levelCounts[MapData.levelOffsets[level] + 2 * (i + 1)]; j++) {
-                            int vStoneIdx = MapData.randomCell();
-                            GameCanvas.spriteKinds[2] = MapData.levelCounts[MapData.levelOffsets[level] + 2 * (i + 1) - 1];
+                    for (int i = 0; i < TileMap.levelLayout[TileMap.levelOffsets[level]]; i++) {
+                        for (int j = 0; j < TileMap.levelLayout[TileMap.levelOffsets[level] + 2 * (i + 1)]; j++) {
+                            int vStoneIdx = TileMap.pickSpawnCell();
+                            GameCanvas.spriteKinds[2] = TileMap.levelLayout[TileMap.levelOffsets[level] + 2 * (i + 1) - 1];
                             GameCanvas.sprite = GameCanvas.newSprite(GameCanvas.spriteKinds[2] == 11 || GameCanvas.spriteKinds[2] >= 14 ? 0 : GameCanvas.randomInt(0, 3), false, 0, 0);
 
                             // frameCounter counts spawned sprites other than kinds 9 and 11.
@@ -403,18 +403,18 @@ public class BomberGame {
                                 frameCounter++;
                             }
 
-                            if (MapData.cellType(vStoneIdx) == 5) {
+                            if (TileMap.getCellType(vStoneIdx) == 5) {
                                 GameCanvas.sprite.state = 2;
                             }
 
                             // Kinds above 13 always go to cell (9, 4). Others go to a random cell,
                             // centred horizontally and 2 px above the cell bottom.
                             if (GameCanvas.spriteKinds[2] > 13) {
-                                GameCanvas.sprite.posX = (9 * MapData.cellW) + (MapData.cellW >> 1);
-                                GameCanvas.sprite.posY = (4 * MapData.cellH) + MapData.cellH;
+                                GameCanvas.sprite.posX = (9 * TileMap.cellWidth) + (TileMap.cellWidth >> 1);
+                                GameCanvas.sprite.posY = (4 * TileMap.cellHeight) + TileMap.cellHeight;
                             } else {
-                                GameCanvas.sprite.posX = ((vStoneIdx % MapData.columns) * MapData.cellW) + (MapData.cellW >> 1);
-                                GameCanvas.sprite.posY = ((vStoneIdx / MapData.columns) * MapData.cellH) + MapData.cellH - 2;
+                                GameCanvas.sprite.posX = ((vStoneIdx % TileMap.gridWidth) * TileMap.cellWidth) + (TileMap.cellWidth >> 1);
+                                GameCanvas.sprite.posY = ((vStoneIdx / TileMap.gridWidth) * TileMap.cellHeight) + TileMap.cellHeight - 2;
                             }
                         }
                     }
@@ -423,7 +423,7 @@ public class BomberGame {
                     if (level % 5 != 4) {
                         // On non-boss levels the first extra cell gets a kind-12 sprite and the
                         // rest kind 13: the second with argument 2, later ones with a random item.
-                        for (int i = 0; i < MapData.extraCells.length; i++) {
+                        for (int i = 0; i < TileMap.markerCells.length; i++) {
                             if (i == 0) {
                                 GameCanvas.spriteKinds[2] = 12;
                                 GameCanvas.sprite = GameCanvas.newSprite(1, false, 0, 0);
@@ -436,23 +436,23 @@ public class BomberGame {
                                 }
                             }
 
-                            GameCanvas.sprite.posX = ((MapData.extraCells[i] % MapData.columns) * MapData.cellW) + (MapData.cellW >> 1);
-                            GameCanvas.sprite.posY = (MapData.extraCells[i] / MapData.columns) * MapData.cellH;
+                            GameCanvas.sprite.posX = ((TileMap.markerCells[i] % TileMap.gridWidth) * TileMap.cellWidth) + (TileMap.cellWidth >> 1);
+                            GameCanvas.sprite.posY = (TileMap.markerCells[i] / TileMap.gridWidth) * TileMap.cellHeight;
                         }
                     }
 
                     if (level >= 10 && level <= 14) {
                         for (int i = 0; i < 10; i++) {
-                            int vStoneIdx = MapData.randomCellB();
+                            int vStoneIdx = TileMap.pickMarkerCell();
                             GameCanvas.spriteKinds[2] = 6;
                             GameCanvas.sprite = GameCanvas.newSprite(0, false, 0, 0);
-                            GameCanvas.sprite.posX = (vStoneIdx % MapData.columns) * MapData.cellW + (MapData.cellW >> 1);
-                            GameCanvas.sprite.posY = (vStoneIdx / MapData.columns) * MapData.cellH;
+                            GameCanvas.sprite.posX = (vStoneIdx % TileMap.gridWidth) * TileMap.cellWidth + (TileMap.cellWidth >> 1);
+                            GameCanvas.sprite.posY = (vStoneIdx / TileMap.gridWidth) * TileMap.cellHeight;
                         }
                     }
 
                     if (level >= 15 && level <= 18) {
-                        GameData.checkpoint = MapData.pickLayout();
+                        GameData.checkpoint = TileMap.collectTypeSixCells();
                     }
                     break;
                 default:
@@ -659,20 +659,20 @@ public class BomberGame {
         switch (gameState) {
             case 3:
                 if (GameCanvas.isKeyPressed(4)) {
-                    Scene.moveUp();
+                    HelpScreen.scrollUp();
                 } else if (GameCanvas.isKeyPressed(8)) {
-                    Scene.moveDown();
+                    HelpScreen.scrollDown();
                 }
                 if (GameCanvas.isKeyHeld(32)) {
-                    Scene.select();
+                    HelpScreen.nextPage();
                 }
                 if (GameCanvas.isKeyHeld(64)) {
-                    Scene.cancel();
+                    HelpScreen.reloadMenu();
                 }
                 break;
             case 4:
                 if (GameCanvas.isKeyHeld(64)) {
-                    Scene.cancel();
+                    HelpScreen.reloadMenu();
                 }
                 break;
             case 6:
@@ -799,7 +799,7 @@ public class BomberGame {
                                 settleScore();
                             } else if (level == 20 && resultFlag == 0) {
                                 resumeGame();
-                                Scene.enter(gameState, 12);
+                                HelpScreen.openScreen(gameState, 12);
                                 clearIcons();
                                 leftIcon = 0;
                             } else {
@@ -955,29 +955,29 @@ public class BomberGame {
                 }
                 return;
             case 7://输入名字
-                if (Scene.mode == 1) {
+                if (HelpScreen.screen == 1) {
                     if (GameCanvas.isKeyHeld(64)) {
                         resumeGame();
                         clearIcons();
                         enterState(2);
                         titlePhase = 3;
-                        Scene.image = null;
+                        HelpScreen.menuBar = null;
                     }
                     break;
                 }
-                if (Scene.mode == 0) {
+                if (HelpScreen.screen == 0) {
                     if (GameCanvas.isKeyHeld(4)) {
                         // Letters cycle through A..Z with a space between Z and A, in both
                         // directions. For example, 'A' stepped down becomes ' ', and ' ' stepped
                         // down becomes 'Z'.
-                        nameChars[Scene.cursor] = (nameChars[Scene.cursor] > 'A') ? (char) (nameChars[Scene.cursor] - 1) : (nameChars[Scene.cursor] == ' ' ? 'Z' : ' ');
+                        nameChars[HelpScreen.cursor] = (nameChars[HelpScreen.cursor] > 'A') ? (char) (nameChars[HelpScreen.cursor] - 1) : (nameChars[HelpScreen.cursor] == ' ' ? 'Z' : ' ');
                     } else if (GameCanvas.isKeyHeld(8)) {
-                        nameChars[Scene.cursor] = (nameChars[Scene.cursor] < 'Z' && nameChars[Scene.cursor] != ' ') ? (char) (nameChars[Scene.cursor] + 1) : (nameChars[Scene.cursor] == ' ' ? 'A' : ' ');
+                        nameChars[HelpScreen.cursor] = (nameChars[HelpScreen.cursor] < 'Z' && nameChars[HelpScreen.cursor] != ' ') ? (char) (nameChars[HelpScreen.cursor] + 1) : (nameChars[HelpScreen.cursor] == ' ' ? 'A' : ' ');
                     } else if (GameCanvas.isKeyHeld(1)) {
                         // The cursor wraps around the six characters.
-                        Scene.cursor = Scene.cursor > 0 ? Scene.cursor - 1 : 5;
+                        HelpScreen.cursor = HelpScreen.cursor > 0 ? HelpScreen.cursor - 1 : 5;
                     } else if (GameCanvas.isKeyHeld(2)) {
-                        Scene.cursor = Scene.cursor < 5 ? Scene.cursor + 1 : 0;
+                        HelpScreen.cursor = HelpScreen.cursor < 5 ? HelpScreen.cursor + 1 : 0;
                     }
                     // Key 16 or 32 commits the name.
                     if (!GameCanvas.isKeyHeld(32) && !GameCanvas.isKeyHeld(16)) {
@@ -986,11 +986,11 @@ public class BomberGame {
                     // The new name always goes into the last slot, where settleScore placed the
                     // new score. The sort then moves both into rank order.
                     playerNames[4] = String.valueOf(nameChars);
-                    Scene.index = 4;
+                    HelpScreen.selected = 4;
                     // Sorts before record 3 is saved, so the stored table is ordered.
                     sortByKey(0, 4, highScores);
-                    Scene.mode = 1;
-                    Scene.enter(gameState, 7);
+                    HelpScreen.screen = 1;
+                    HelpScreen.openScreen(gameState, 7);
                     clearIcons();
                     rightIcon = 4;
                     saveRecord(3);
@@ -1084,10 +1084,10 @@ public class BomberGame {
             // 进入高分输入名字界面
             highScores[4] = score;
             resetNameChars();
-            Scene.mode = 0;
-            Scene.cursor = 0;
-            Scene.count = 0;
-            Scene.enter(gameState, 7);
+            HelpScreen.screen = 0;
+            HelpScreen.cursor = 0;
+            HelpScreen.frame = 0;
+            HelpScreen.openScreen(gameState, 7);
             clearIcons();
             leftIcon = 0;
         } else {
@@ -1298,12 +1298,12 @@ public class BomberGame {
             GraphicsUtil.drawRegion(48 + 14 * i, 0, 14, 26, 48, 0, images[4], graphics);
         }
         for (int i = 0; i < 3; i++) {
-            GraphicsUtil.drawRegion(48 + (i * skillStep) + 5, (MapData.cellW == 16 ? 1 : 3), MapData.cellW, MapData.cellH, cellCoords[i][0] * MapData.cellW, cellCoords[i][1] * MapData.cellH, GameCanvas.sprites[13], graphics);
+            GraphicsUtil.drawRegion(48 + (i * skillStep) + 5, (TileMap.cellWidth == 16 ? 1 : 3), TileMap.cellWidth, TileMap.cellHeight, cellCoords[i][0] * TileMap.cellWidth, cellCoords[i][1] * TileMap.cellHeight, GameCanvas.sprites[13], graphics);
             // Level 6 is the cap and shows a separate max graphic instead of a digit.
             if (skillLevels[i] < 6) {
-                GraphicsUtil.drawDigits(skillLevels[i], 48 + (i * skillStep) + 5 + MapData.cellW + 2, (MapData.cellW == 16 ? 1 : 3) + MapData.cellH - 7, 7, 0, 10, images[6], graphics);
+                GraphicsUtil.drawDigits(skillLevels[i], 48 + (i * skillStep) + 5 + TileMap.cellWidth + 2, (TileMap.cellWidth == 16 ? 1 : 3) + TileMap.cellHeight - 7, 7, 0, 10, images[6], graphics);
             } else {
-                GraphicsUtil.drawRegion(48 + (i * skillStep) + 5 + MapData.cellW + 2, (MapData.cellW == 16 ? 1 : 3) + MapData.cellH - 7, 14, 7, 70, 0, images[6], graphics);
+                GraphicsUtil.drawRegion(48 + (i * skillStep) + 5 + TileMap.cellWidth + 2, (TileMap.cellWidth == 16 ? 1 : 3) + TileMap.cellHeight - 7, 14, 7, 70, 0, images[6], graphics);
             }
         }
 
@@ -1479,13 +1479,13 @@ public class BomberGame {
                 drawTitleScreen();
                 break;
             case 3:
-                Scene.drawTitle(graphics);
+                HelpScreen.paintHelp(graphics);
                 break;
             case 4:
-                Scene.drawRank(graphics);
+                HelpScreen.paintAbout(graphics);
                 break;
             case 5:
-                Scene.drawHelp(graphics);
+                HelpScreen.paintEmpty(graphics);
                 break;
             case 6:
                 // buildFeeDialog forces gameState to 6, so offers and results are drawn here
@@ -1525,11 +1525,11 @@ public class BomberGame {
                     return;
                 }
                 canvas.paintBackground();
-                canvas.stage.draw(graphics);
+                canvas.stage.paint(graphics);
                 canvas.paintSprites();
                 drawHud();
                 if (GameData.stage.showOverlay) {
-                    drawSmoke(graphics, MapData.originX, MapData.originY);
+                    drawSmoke(graphics, TileMap.cameraX, TileMap.cameraY);
                 }
                 if (inStage) {
                     drawStageBar();
@@ -1545,19 +1545,19 @@ public class BomberGame {
                 }
                 break;
             case 7:
-                Scene.drawName(graphics);
+                HelpScreen.paintMainMenu(graphics);
                 break;
             case 10:
                 // In state 10 the pay menu opens once the scene offset drops below 26, and the
                 // background is repainted behind it.
                 if (currentMenu != payMenuIds) {
-                    Scene.drawShop(graphics);
+                    HelpScreen.paintIntro(graphics);
                 } else { // 恢复主界面背景
                     graphics.setColor(0x0076A3);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.drawImage(bgImg, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
                 }
-                if (Scene.offsetY < 26 && currentMenu != payMenuIds) {
+                if (HelpScreen.drawY < 26 && currentMenu != payMenuIds) {
                     switchMenu(payMenuIds);
                 }
                 break;
@@ -1565,8 +1565,8 @@ public class BomberGame {
                 drawMap();
                 break;
             case 12:
-                Scene.drawShop(graphics);
-                if (Scene.offsetY < 26 && gameState == 12) {
+                HelpScreen.paintIntro(graphics);
+                if (HelpScreen.drawY < 26 && gameState == 12) {
                     settleScore();
                 }
                 break;
@@ -2155,10 +2155,10 @@ public class BomberGame {
             // 10. itemPositions keeps each icon's top-left minus 1, used by the highlight and the
             // fly-out.
             for (int j = 0; j < 6 && iconIndexStart < 11; j++) {
-                GraphicsUtil.drawRegion(3 + j * 240 / 6, panelY + 3 + i * (MapData.cellH + (MapData.cellH == 12 ? 7 : 1)), MapData.cellW, MapData.cellH, cellCoords[iconIndexStart][0] * MapData.cellW, cellCoords[iconIndexStart][1] * MapData.cellH, GameCanvas.sprites[13], graphics);
-                GraphicsUtil.drawDigits(itemCounts[iconIndexStart], 3 + j * 240 / 6 + MapData.cellW + 2, panelY + 3 + i * (MapData.cellH + 1) + MapData.cellH - 7, 7, 0, 10, images[6], graphics);
+                GraphicsUtil.drawRegion(3 + j * 240 / 6, panelY + 3 + i * (TileMap.cellHeight + (TileMap.cellHeight == 12 ? 7 : 1)), TileMap.cellWidth, TileMap.cellHeight, cellCoords[iconIndexStart][0] * TileMap.cellWidth, cellCoords[iconIndexStart][1] * TileMap.cellHeight, GameCanvas.sprites[13], graphics);
+                GraphicsUtil.drawDigits(itemCounts[iconIndexStart], 3 + j * 240 / 6 + TileMap.cellWidth + 2, panelY + 3 + i * (TileMap.cellHeight + 1) + TileMap.cellHeight - 7, 7, 0, 10, images[6], graphics);
                 itemPositions[iconIndexStart * 2] = 3 + j * 240 / 6 - 1;
-                itemPositions[iconIndexStart * 2 + 1] = panelY + 3 + i * (MapData.cellH + (MapData.cellH == 12 ? 7 : 1)) - 1;
+                itemPositions[iconIndexStart * 2 + 1] = panelY + 3 + i * (TileMap.cellHeight + (TileMap.cellHeight == 12 ? 7 : 1)) - 1;
 
                 iconIndexStart++;
             }
@@ -2173,9 +2173,9 @@ public class BomberGame {
         graphics.setColor(0xFF0000);
         if (selectAnim == 1) {
             //使用道具的动画
-            graphics.drawRect(itemPositions[selectedSlot * 2] - pulseFrames, itemPositions[selectedSlot * 2 + 1] - pulseFrames, MapData.cellW + (pulseFrames + 1) * 2, MapData.cellH + (pulseFrames + 1) * 2);
+            graphics.drawRect(itemPositions[selectedSlot * 2] - pulseFrames, itemPositions[selectedSlot * 2 + 1] - pulseFrames, TileMap.cellWidth + (pulseFrames + 1) * 2, TileMap.cellHeight + (pulseFrames + 1) * 2);
 
-            GraphicsUtil.drawRegion(itemPositions[selectedSlot * 2] + flyOffsetX, itemPositions[selectedSlot * 2 + 1] + flyOffsetY, MapData.cellW, MapData.cellH, cellCoords[selectedSlot][0] * MapData.cellW, cellCoords[selectedSlot][1] * MapData.cellH, GameCanvas.sprites[13], graphics);
+            GraphicsUtil.drawRegion(itemPositions[selectedSlot * 2] + flyOffsetX, itemPositions[selectedSlot * 2 + 1] + flyOffsetY, TileMap.cellWidth, TileMap.cellHeight, cellCoords[selectedSlot][0] * TileMap.cellWidth, cellCoords[selectedSlot][1] * TileMap.cellHeight, GameCanvas.sprites[13], graphics);
 
             flyOffsetY += flySpeedY;
             flySpeedY += 4;
@@ -2188,14 +2188,14 @@ public class BomberGame {
         } else if (selectAnim == 0) {
             if (animTick % 20 < 10) {
                 graphics.setColor(0xFF0000);
-                graphics.drawRect(itemPositions[selectedSlot * 2], itemPositions[selectedSlot * 2 + 1], MapData.cellW + 2, MapData.cellH + 2);
-                graphics.drawRect(itemPositions[selectedSlot * 2] + 1, itemPositions[selectedSlot * 2 + 1] + 1, MapData.cellW, MapData.cellH);
+                graphics.drawRect(itemPositions[selectedSlot * 2], itemPositions[selectedSlot * 2 + 1], TileMap.cellWidth + 2, TileMap.cellHeight + 2);
+                graphics.drawRect(itemPositions[selectedSlot * 2] + 1, itemPositions[selectedSlot * 2 + 1] + 1, TileMap.cellWidth, TileMap.cellHeight);
             } else {
                 graphics.setColor(0xFF0000);
-                graphics.drawRect(itemPositions[selectedSlot * 2], itemPositions[selectedSlot * 2 + 1], MapData.cellW + 2, MapData.cellH + 2);
+                graphics.drawRect(itemPositions[selectedSlot * 2], itemPositions[selectedSlot * 2 + 1], TileMap.cellWidth + 2, TileMap.cellHeight + 2);
 
                 graphics.setColor(9421855);
-                graphics.drawRect(itemPositions[selectedSlot * 2] + 1, itemPositions[selectedSlot * 2 + 1] + 1, MapData.cellW, MapData.cellH);
+                graphics.drawRect(itemPositions[selectedSlot * 2] + 1, itemPositions[selectedSlot * 2 + 1] + 1, TileMap.cellWidth, TileMap.cellHeight);
             }
         } else if (selectAnim == 2) {
             //道具不可用的提示
@@ -2802,7 +2802,7 @@ public class BomberGame {
                             // progress, a confirmation is asked first.
                             if (!hasRecord(1)) {
                                 resetProgress();
-                                Scene.enter(gameState, 10);
+                                HelpScreen.openScreen(gameState, 10);
                                 clearIcons();
                                 leftIcon = 0;
                                 break;
@@ -2817,21 +2817,21 @@ public class BomberGame {
                             switchMenu(singleIds);
                             break;
                         case 3:
-                            Scene.mode = 1;
-                            Scene.index = -1;
-                            Scene.count = 0;
-                            Scene.enter(gameState, 7);
+                            HelpScreen.screen = 1;
+                            HelpScreen.selected = -1;
+                            HelpScreen.frame = 0;
+                            HelpScreen.openScreen(gameState, 7);
                             clearIcons();
                             rightIcon = 4;
                             break;
                         case 4:
-                            Scene.enter(gameState, 3);
+                            HelpScreen.openScreen(gameState, 3);
                             clearIcons();
                             leftIcon = 5;
                             rightIcon = 4;
                             break;
                         case 5:
-                            Scene.enter(gameState, 4);
+                            HelpScreen.openScreen(gameState, 4);
                             clearIcons();
                             rightIcon = 4;
                             break;
@@ -2928,7 +2928,7 @@ public class BomberGame {
                             }
                             if (currentMenu == confirmMenuIds) {
                                 resetProgress();
-                                Scene.enter(gameState, 10);
+                                HelpScreen.openScreen(gameState, 10);
                                 clearIcons();
                                 leftIcon = 0;
                             }
@@ -3198,9 +3198,11 @@ public class BomberGame {
     public static synchronized boolean loadRecord(int recordId) {
         boolean ok = false;
         try {
+            // hasRecord opens and closes the store itself; it runs first because a close can end
+            // every open of the store, as it does on MicroEmulator.
+            boolean has = hasRecord(recordId);
             RecordStore rs = RecordStore.openRecordStore("bomber", false);
-            // hasRecord opens the store a second time, and each open is paired with its own close.
-            if (hasRecord(recordId)) {
+            if (has) {
                 byte[] data = rs.getRecord(recordId);
                 ByteArrayInputStream bi = new ByteArrayInputStream(data);
                 DataInputStream di = new DataInputStream(bi);
@@ -3270,12 +3272,12 @@ public class BomberGame {
             // The scans have crossed, so the pivot goes to i, where it is final, and the two sides
             // are sorted on their own.
             if (i >= j) {
-                // Scene.index has to move with the swapped entry so the name just entered stays
+                // HelpScreen.selected has to move with the swapped entry so the name just entered stays
                 // marked after sorting.
-                if (Scene.index == i) {
-                    Scene.index = k2;
-                } else if (Scene.index == k2) {
-                    Scene.index = i;
+                if (HelpScreen.selected == i) {
+                    HelpScreen.selected = k2;
+                } else if (HelpScreen.selected == k2) {
+                    HelpScreen.selected = i;
                 }
                 canvas.swapKeys(keys, i, k2);
                 swapStrings(playerNames, i, k2);
@@ -3283,10 +3285,10 @@ public class BomberGame {
                 sortByKey(i + 1, k2, keys);
                 return;
             }
-            if (Scene.index == i) {
-                Scene.index = j;
-            } else if (Scene.index == j) {
-                Scene.index = i;
+            if (HelpScreen.selected == i) {
+                HelpScreen.selected = j;
+            } else if (HelpScreen.selected == j) {
+                HelpScreen.selected = i;
             }
             canvas.swapKeys(keys, i, j);
             swapStrings(playerNames, i, j);
@@ -3615,8 +3617,9 @@ public class BomberGame {
      */
     public static void loadFeeRecord() {
         try {
+            boolean has = hasFeeRecord();
             RecordStore rs = RecordStore.openRecordStore("feeRms", false);
-            if (hasFeeRecord()) {
+            if (has) {
                 byte[] data = rs.getRecord(1);
                 ByteArrayInputStream bi = new ByteArrayInputStream(data);
                 purchaseLevel = new DataInputStream(bi).readByte();

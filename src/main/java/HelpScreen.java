@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class HelpScreen {
    public static int[] scores;
 
-   public static final int rowHeight = GameAssets.fontHeight + 2;
+   public static final int rowHeight = GameCanvas.fontHeight + 2;
    /**
     * Static field access through a null cast never dereferences it. With rowHeight 20, this gives
     * 10 rows in a 200 px window.
@@ -21,9 +21,9 @@ public class HelpScreen {
       "版权所属:", "示例互动娱乐", "软件开发公司", "", "", "客服电话:", "000-12345678", "", "客服邮箱:", "service@studio.example"
    };
    public static final String[] tabNames = new String[]{
-      TextRenderer.getString(16),
-      TextRenderer.getString(17),
-      TextRenderer.getString(18)
+      GraphicsUtil.getText(16),
+      GraphicsUtil.getText(17),
+      GraphicsUtil.getText(18)
    };
    public static int itemCount;
    public static int drawY;
@@ -38,11 +38,11 @@ public class HelpScreen {
    public static void openScreen(int screenId0, int screenType) {
       // This is kept so reloadMenu can restore the same menu mode.
       screenId = (byte)screenId0;
-      MenuView.setMode(screenType);
+      BomberGame.setState(screenType);
       if (screenType == 3) {
          setPage(0);
       } else if (screenType == 7) {
-         menuBar = GameAssets.loadImage("/menubar.png");
+         menuBar = GameCanvas.loadImage("/menubar.png");
          setPage(4);
       } else if (screenType == 10) {
          setPage(5);
@@ -54,41 +54,41 @@ public class HelpScreen {
    }
 
    public static void reloadMenu() {
-      MenuView.clear();
-      MenuView.setMode(screenId);
-      MenuView.show();
+      BomberGame.clearIcons();
+      BomberGame.setState(screenId);
+      BomberGame.reloadMenu();
    }
 
    public static void setPage(int page) {
       String content = "";
       switch (page) {
          case 0:
-            content = TextRenderer.getString(54);
+            content = GraphicsUtil.getText(54);
             break;
          case 1:
-            content = TextRenderer.getString(98);
+            content = GraphicsUtil.getText(98);
             break;
          case 2:
-            content = TextRenderer.getString(99);
+            content = GraphicsUtil.getText(99);
             break;
          case 4:
             // One line per score entry; the values are drawn separately
             for (int i = 0; i < 5; i++) {
-               content = content + TextRenderer.getString(20 + i) + " : " + (i == 4 ? "" : "\n");
+               content = content + GraphicsUtil.getText(20 + i) + " : " + (i == 4 ? "" : "\n");
             }
             break;
          case 5:
             introOffset = 188;
-            content = TextRenderer.getString(54);
+            content = GraphicsUtil.getText(54);
             break;
          case 6:
             introOffset = 188;
-            content = TextRenderer.getString(55);
+            content = GraphicsUtil.getText(55);
       }
 
       // Text wraps to 284 px, and each wrapped line becomes one scrollable row.
-      TextRenderer.wrap(content, GameAssets.font, 284);
-      itemCount = TextRenderer.lineCount;
+      GraphicsUtil.wrapLayout(content, GameCanvas.font, 284);
+      itemCount = GraphicsUtil.lineCount;
       pageTick = 0;
       HelpScreen.page = page;
       // 26 is the top of the text window, just under the title.
@@ -96,10 +96,10 @@ public class HelpScreen {
    }
 
    public static void paintHelp(Graphics g) {
-      TextRenderer.fillBackground(g, 0);
+      GraphicsUtil.fillScreen(g, 0);
       // Subtraction binds before the shift, so this is (320 - width) / 2. A 100 px title starts at
       // x = 110.
-      TextRenderer.drawText(pageTitles[page], g, 320 - GameAssets.font.stringWidth(pageTitles[page]) >> 1, 4, 16777215, 20);
+      GraphicsUtil.drawText(pageTitles[page], g, 320 - GameCanvas.font.stringWidth(pageTitles[page]) >> 1, 4, 16777215, 20);
       drawY = scrollY;
       g.setClip(0, 26, 320, rowHeight * visibleRows);
 
@@ -108,11 +108,11 @@ public class HelpScreen {
          // rows keep their place.
          if (drawY + rowHeight >= 26 && drawY <= 26 + rowHeight * visibleRows) {
             if (page == 4) {
-               TextRenderer.drawLine(i, g, 35, drawY, 16777215, 20);
+               GraphicsUtil.drawItemText(i, g, 35, drawY, 16777215, 20);
                // scores needs at least itemCount entries, one per wrapped line.
-               TextRenderer.drawText(scores[i] + "", g, 285, drawY, 16777215, 24);
+               GraphicsUtil.drawText(scores[i] + "", g, 285, drawY, 16777215, 24);
             } else {
-               TextRenderer.drawLine(i, g, 160, drawY, 16777215, 17);
+               GraphicsUtil.drawItemText(i, g, 160, drawY, 16777215, 17);
             }
 
             drawY += rowHeight;
@@ -122,17 +122,17 @@ public class HelpScreen {
       }
 
       if (hasMoreBelow()) {
-         MenuView.drawArrowDown(149, 227);
+         BomberGame.drawDownArrow(149, 227);
       }
 
       if (hasMoreAbove()) {
-         MenuView.drawArrowUp(162, 226);
+         BomberGame.drawUpArrow(162, 226);
       }
    }
 
    public static void paintIntro(Graphics g) {
-      TextRenderer.fillBackground(g, 0);
-      g.setFont(GameAssets.font);
+      GraphicsUtil.fillScreen(g, 0);
+      g.setFont(GameCanvas.font);
       drawY = scrollY;
       g.setClip(0, 26, 320, rowHeight * visibleRows);
       // introOffset drops by one per paint, so the text scrolls up from 188 px below the top.
@@ -140,7 +140,7 @@ public class HelpScreen {
 
       for (int i = 0; i < itemCount; i++) {
          if (drawY + rowHeight >= 26 && drawY <= 26 + rowHeight * visibleRows) {
-            TextRenderer.drawLine(i, g, 160, drawY, 16777215, 17);
+            GraphicsUtil.drawItemText(i, g, 160, drawY, 16777215, 17);
             drawY += rowHeight;
          } else {
             drawY += rowHeight;
@@ -154,46 +154,46 @@ public class HelpScreen {
       g.setColor(30371);
       g.fillRect(0, 0, 320, 240);
       // Anchor 40 is BOTTOM|RIGHT, which puts the image's corner at the screen corner.
-      g.drawImage(MenuView.backgroundImage, 320, 240, 40);
+      g.drawImage(BomberGame.bgImg, 320, 240, 40);
 
       switch (screen) {
          case 0:
-            g.setFont(GameAssets.font);
-            TextRenderer.drawTextShadow(TextRenderer.getString(42), g, 160, 50, 16773632, 2556673, 17);
+            g.setFont(GameCanvas.font);
+            GraphicsUtil.drawShadowText(GraphicsUtil.getText(42), g, 160, 50, 16773632, 2556673, 17);
             g.setClip(0, 0, 320, 240);
 
             // The loop runs i from -2 so that cursor 2 sits at x = 153, with 14 px per character.
-            for (int i = -2; i < MenuView.keyChars.length - 2; i++) {
+            for (int i = -2; i < BomberGame.nameChars.length - 2; i++) {
                // The cursor's character is hidden for 3 of every 6 frames, so it blinks.
                if (i != cursor - 2 || frame % 6 >= 3) {
-                  g.drawChar(MenuView.keyChars[i + 2], 153 + i * 14, 120, 20);
+                  g.drawChar(BomberGame.nameChars[i + 2], 153 + i * 14, 120, 20);
                }
             }
 
-            MenuView.drawArrowRight(223, 125);
-            MenuView.drawArrowLeft(102, 125);
-            MenuView.drawArrowUp(153 + (cursor - 2) * 14, 110);
-            MenuView.drawArrowDown(153 + (cursor - 2) * 14, 139);
+            BomberGame.drawRightArrow(223, 125);
+            BomberGame.drawLeftArrow(102, 125);
+            BomberGame.drawUpArrow(153 + (cursor - 2) * 14, 110);
+            BomberGame.drawDownArrow(153 + (cursor - 2) * 14, 139);
             break;
          case 1:
-            g.setFont(GameAssets.font);
-            TextRenderer.drawImagePart(123, 3, 75, 21, 0, 0, menuBar, g);
-            TextRenderer.drawTextShadow(TextRenderer.getString(3), g, 160, 4, 16773632, 2556673, 17);
+            g.setFont(GameCanvas.font);
+            GraphicsUtil.drawRegion(123, 3, 75, 21, 0, 0, menuBar, g);
+            GraphicsUtil.drawShadowText(GraphicsUtil.getText(3), g, 160, 4, 16773632, 2556673, 17);
 
             for (int i = 0; i < tabNames.length; i++) {
                // This is evaluated as (i * 320) / 3, giving tab centres 53, 159 and 266, which
                // match the score columns below.
-               TextRenderer.drawTextShadow(tabNames[i], g, 53 + i * 320 / 3, 40, 16773632, 2556673, 17);
+               GraphicsUtil.drawShadowText(tabNames[i], g, 53 + i * 320 / 3, 40, 16773632, 2556673, 17);
             }
 
             int spacing = 31;
 
             for (int i = 0; i < 5; i++) {
-               TextRenderer.fillBar(g, 19072, 10, 40 + spacing * (i + 1), 300, GameAssets.font.getHeight() + 4);
+               GraphicsUtil.fillBox(g, 19072, 10, 40 + spacing * (i + 1), 300, GameCanvas.font.getHeight() + 4);
                if (i != selected || frame % 6 >= 3) {
-                  TextRenderer.drawText(i + 1 + "", g, 53, 40 + spacing * (i + 1) + 2, 16777215, 17);
-                  TextRenderer.drawText(MenuView.itemNames[i], g, 159, 40 + spacing * (i + 1) + 2, 16777215, 17);
-                  TextRenderer.drawText(MenuView.itemValues[i] + "", g, 266, 40 + spacing * (i + 1) + 2, 16777215, 17);
+                  GraphicsUtil.drawText(i + 1 + "", g, 53, 40 + spacing * (i + 1) + 2, 16777215, 17);
+                  GraphicsUtil.drawText(BomberGame.playerNames[i], g, 159, 40 + spacing * (i + 1) + 2, 16777215, 17);
+                  GraphicsUtil.drawText(BomberGame.highScores[i] + "", g, 266, 40 + spacing * (i + 1) + 2, 16777215, 17);
                }
             }
       }
@@ -231,15 +231,15 @@ public class HelpScreen {
    }
 
    public static void paintAbout(Graphics g) {
-      TextRenderer.fillBackground(g, 0);
-      TextRenderer.drawText("== 关于 ==", g, 320 - GameAssets.font.stringWidth("== 关于 ==") >> 1, 4, 16777215, 20);
+      GraphicsUtil.fillScreen(g, 0);
+      GraphicsUtil.drawText("== 关于 ==", g, 320 - GameCanvas.font.stringWidth("== 关于 ==") >> 1, 4, 16777215, 20);
       // Credits start at the clip bottom (30 + 180) and rise 2 px per frame.
       drawY = 210 + aboutScroll;
       g.setClip(0, 30, 320, 180);
 
       for (int i = 0; i < aboutLines.length; i++) {
          if (drawY < 240 || drawY > 0) {
-            TextRenderer.drawText(aboutLines[i], g, 320 - GameAssets.font.stringWidth(aboutLines[i]) >> 1, drawY, 16777215, 20);
+            GraphicsUtil.drawText(aboutLines[i], g, 320 - GameCanvas.font.stringWidth(aboutLines[i]) >> 1, drawY, 16777215, 20);
          }
          drawY += rowHeight;
       }

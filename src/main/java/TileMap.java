@@ -166,6 +166,10 @@ public class TileMap {
         11, 4, 3, 2, 8, 2, 9, 2, 10, 1, 5, 11, 4, 3, 3, 8, 3, 9, 
         2, 10, 1, 1, 17, 1
     };
+    /**
+     * Where each level's entry starts in levelLayout; GameData.loadLevel fills it.
+     */
+    public static int[] levelOffsets;
     public static final byte[] levelDelays = {
         20, 20, 20, 5, 5, 4, 5, 5, 5, 5, 5, 1, 15, 15, 15, 10, 10, 4, 5, 10, 
         5, 5, 5, 1, 15, 15, 15, 5, 5, 4, 10, 5, 10, 10, 5, 1, 20, 20, 20, 5, 
@@ -233,7 +237,7 @@ public class TileMap {
     /**
      * The stream holds one skipped byte, the base and overlay image indices, the width and height
      * in tiles, the tile width and height, then width*height cell values, all read in that order
-     * with GameAssets.readValue.
+     * with GameCanvas.readValue.
      */
     public void loadLevel(InputStream inStream) {
         typeSixCells = new int[6];
@@ -241,42 +245,42 @@ public class TileMap {
             // The marker sheet changes every five stages: stages 0-4 use "/1.png" and 5-9 use
             // "/2.png", and stage 20 also uses "/1.png". Any exception is swallowed, leaving the
             // previous image and column count in place.
-            if (MenuView.stageIndex < 20) markerImage = Image.createImage("/"+(MenuView.stageIndex/5+1)+".png");
-            else if (MenuView.stageIndex == 20) markerImage = Image.createImage("/1.png");
+            if (BomberGame.level < 20) markerImage = Image.createImage("/"+(BomberGame.level/5+1)+".png");
+            else if (BomberGame.level == 20) markerImage = Image.createImage("/1.png");
             markerColumns = markerImage.getWidth() / tileWidth;
         } catch (Exception e) {
         }
-        GameAssets.skipBytes(inStream, 1);
+        GameCanvas.skipBytes(inStream, 1);
         // The old indices are kept so that a sheet the new level no longer uses is dropped from
         // the cache, while a sheet that stays the same is not reloaded.
         int prevBase = baseImageIndex;
         int prevOverlay = overlayImageIndex;
-        baseImageIndex = GameAssets.readValue(inStream);
-        overlayImageIndex = GameAssets.readValue(inStream);
-        if (baseImageIndex != prevBase && prevBase >= 0 && prevBase < GameAssets.imageCache.length) {
-            GameAssets.imageCache[prevBase] = null;
+        baseImageIndex = GameCanvas.readValue(inStream);
+        overlayImageIndex = GameCanvas.readValue(inStream);
+        if (baseImageIndex != prevBase && prevBase >= 0 && prevBase < GameCanvas.imageCache.length) {
+            GameCanvas.imageCache[prevBase] = null;
         }
-        if (overlayImageIndex != prevOverlay && prevOverlay >= 0 && prevOverlay < GameAssets.imageCache.length) {
-            GameAssets.imageCache[prevOverlay] = null;
+        if (overlayImageIndex != prevOverlay && prevOverlay >= 0 && prevOverlay < GameCanvas.imageCache.length) {
+            GameCanvas.imageCache[prevOverlay] = null;
         }
 
         // The sheets must be loaded before their widths are read for the column counts.
-        GameAssets.ensureLoaded(baseImageIndex);
-        GameAssets.ensureLoaded(overlayImageIndex);
-        levelWidthTiles = GameAssets.readValue(inStream);
-        levelHeightTiles = GameAssets.readValue(inStream);
-        tileWidth = GameAssets.readValue(inStream);
-        tileHeight = GameAssets.readValue(inStream);
+        GameCanvas.ensureLoaded(baseImageIndex);
+        GameCanvas.ensureLoaded(overlayImageIndex);
+        levelWidthTiles = GameCanvas.readValue(inStream);
+        levelHeightTiles = GameCanvas.readValue(inStream);
+        tileWidth = GameCanvas.readValue(inStream);
+        tileHeight = GameCanvas.readValue(inStream);
         // Example: a 256-pixel-wide sheet with 16-pixel tiles has 16 columns.
-        baseColumns = GameAssets.imageWidth(baseImageIndex) / tileWidth;
-        overlayColumns = GameAssets.imageWidth(overlayImageIndex) / tileWidth;
+        baseColumns = GameCanvas.imageWidth(baseImageIndex) / tileWidth;
+        overlayColumns = GameCanvas.imageWidth(overlayImageIndex) / tileWidth;
         int totalCells = levelWidthTiles * levelHeightTiles;
         levelPixelWidth = levelWidthTiles * tileWidth;
         levelPixelHeight = levelHeightTiles * tileHeight;
         cellData = new short[totalCells];
 
         for (int i = 0; i < totalCells; ++i) {
-            cellData[i] = (short)GameAssets.readValue(inStream);
+            cellData[i] = (short)GameCanvas.readValue(inStream);
         }
 
         gridWidth = levelWidthTiles;
@@ -290,7 +294,7 @@ public class TileMap {
         computeScrollBounds();
         // Stages where stageIndex % 5 == 4 get no markers, and drawCells skips drawing markers on
         // them too.
-        if (MenuView.stageIndex % 5 != 4) {
+        if (BomberGame.level % 5 != 4) {
             placeMarkers();
         }
     }
@@ -317,7 +321,7 @@ public class TileMap {
      * give 100 markers, but markerCells has (33 + 2) / 4 = 8 slots.
      */
     public void placeMarkers() {
-        if (MenuView.stageIndex < 20) {
+        if (BomberGame.level < 20) {
             int markerCount = countFreeCells() / 4;
             markerCells = new int[(markerCount / 3 + 2) / 4];
             int originalMarkerCount = 0;
@@ -331,9 +335,9 @@ public class TileMap {
                 // The mask clears only the seven overlay bits. Once the code is no longer 127, the
                 // cell stops counting as free and cannot be picked again.
                 cellData[cell] = (short)(cellData[cell] & '\uff80');
-                cellData[cell] = (short)(cellData[cell] | GameAssets.random(1, markerColumns));
+                cellData[cell] = (short)(cellData[cell] | GameCanvas.randomInt(1, markerColumns));
             }
-        } else if (MenuView.stageIndex == 20) {
+        } else if (BomberGame.level == 20) {
             int markerCount = 4;
             int markerOriginalCount = 0;
 
@@ -341,7 +345,7 @@ public class TileMap {
                 // Here markerCells is left untouched.
                 int cell = fixedMarkerCells[i]; // Use the predefined marker cells
                 cellData[cell] = (short) (cellData[cell] & '\uff80');
-                cellData[cell] = (short) (cellData[cell] | GameAssets.random(1, markerColumns));
+                cellData[cell] = (short) (cellData[cell] | GameCanvas.randomInt(1, markerColumns));
             }
         }
     }
@@ -356,14 +360,14 @@ public class TileMap {
      */
     public static int pickSpawnCellChecked() {
         while(true) {
-            int cell = GameAssets.random(21, gridSize - 21);
+            int cell = GameCanvas.randomInt(21, gridSize - 21);
             boolean valid = false;
             if ((cellData[cell] & 14336) == 0 && (cellData[cell] & 127) == 127 || getCellType(cell) == 5) {
                 for(int dy = -5; dy <= 5 && !valid; ++dy) {
                     for(int dx = -5; dx <= 5; ++dx) {
                         // The candidate is tested against row offsets[2s+1] + dx and column
                         // (offsets[2s] + dy) % gridWidth, where s is stageIndex.
-                        if (cell == (spawnOffsets[(MenuView.stageIndex << 1) + 1] + dx) * gridWidth + (spawnOffsets[MenuView.stageIndex << 1] + dy) % gridWidth) {
+                        if (cell == (spawnOffsets[(BomberGame.level << 1) + 1] + dx) * gridWidth + (spawnOffsets[BomberGame.level << 1] + dy) % gridWidth) {
                             valid = true;
                             break;
                         }
@@ -384,7 +388,7 @@ public class TileMap {
      */
     public static int findCellNear(int targetX, int targetY) {
         while(true) {
-            int cell = GameAssets.random(21, gridSize - 21);
+            int cell = GameCanvas.randomInt(21, gridSize - 21);
             boolean valid = false;
             if ((cellData[cell] & 14336) == 0 || getCellType(cell) == 2) {
                 for(int dy = -2; dy <= 2 && !valid; ++dy) {
@@ -425,12 +429,12 @@ public class TileMap {
      */
     public static int pickMarkerCell() {
         while(true) {
-            int cell = GameAssets.random(23, gridSize - 21);
+            int cell = GameCanvas.randomInt(23, gridSize - 21);
             boolean valid = false;
             if ((cellData[cell] & 14336) == 0 && (cellData[cell] & 127) == 127) {
                 for(int dy = -2; dy <= 2 && !valid; ++dy) {
                     for(int dx = -2; dx <= 2; ++dx) {
-                        if (cell == (spawnOffsets[(MenuView.stageIndex << 1) + 1] + dx) * gridWidth + (spawnOffsets[MenuView.stageIndex << 1] + dy) % gridWidth) {
+                        if (cell == (spawnOffsets[(BomberGame.level << 1) + 1] + dx) * gridWidth + (spawnOffsets[BomberGame.level << 1] + dy) % gridWidth) {
                             valid = true;
                             break;
                         }
@@ -551,7 +555,7 @@ public class TileMap {
             // draw.
             if (cellCode != 0x780) {
                 cellCode >>= 7;
-                drawTile(bufferGraphics, GameAssets.imageCache[baseImageIndex], cellCode, baseColumns, drawX, drawY, 0);
+                drawTile(bufferGraphics, GameCanvas.imageCache[baseImageIndex], cellCode, baseColumns, drawX, drawY, 0);
             } else {
                 bufferGraphics.setClip(drawX, drawY, tileWidth, tileHeight);
                 bufferGraphics.setColor(0);
@@ -565,9 +569,9 @@ public class TileMap {
             // a code of 1 or more are markers, drawn from markerImage at code - 1.
             if (cellCode != 0x7F) {
                 if ((cellValue & 0x3800) != 0 || cellCode <= 0) {
-                    flipFlags = TextRenderer.computeFlipFlags((cellValue & 0x4000) != 0, (cellValue & 0x8000) != 0, false);
-                    drawTile(bufferGraphics, GameAssets.imageCache[overlayImageIndex], cellCode, overlayColumns, drawX, drawY, flipFlags);
-                } else if (MenuView.stageIndex % 5 != 4) {
+                    flipFlags = GraphicsUtil.computeFlipFlags((cellValue & 0x4000) != 0, (cellValue & 0x8000) != 0, false);
+                    drawTile(bufferGraphics, GameCanvas.imageCache[overlayImageIndex], cellCode, overlayColumns, drawX, drawY, flipFlags);
+                } else if (BomberGame.level % 5 != 4) {
                     drawTile(bufferGraphics, markerImage, cellCode - 1, markerColumns, drawX, drawY, 0);
                 }
             }
@@ -581,7 +585,7 @@ public class TileMap {
     private static void drawTile(Graphics g, Image marker, int cellCode, int columns, int x, int y, int flipFlags) {
         sourceX = cellCode % columns * tileWidth;
         sourceY = cellCode / columns * tileHeight;
-        TextRenderer.drawClipped(x, y, tileWidth, tileHeight, sourceX, sourceY, marker, g, flipFlags);
+        GraphicsUtil.drawRegionFlip(x, y, tileWidth, tileHeight, sourceX, sourceY, marker, g, flipFlags);
     }
 
     /**
@@ -608,8 +612,8 @@ public class TileMap {
             focusHalfWidth = viewWidth >> 1;
             focusHalfHeight = viewHeight >> 1;
             focusOffset = 0;
-            targetCameraX = focusTarget.pixelX - focusHalfWidth;
-            targetCameraY = focusTarget.pixelY - focusHalfHeight;
+            targetCameraX = focusTarget.posX - focusHalfWidth;
+            targetCameraY = focusTarget.posY - focusHalfHeight;
         }
 
         if (canEase) {
