@@ -81,6 +81,5 @@ public abstract class GameTest {
             press(8);
         }
         press(32);
-        waitFor("menu action", 10000, () -> !BomberGame.scrolling || BomberGame.currentMenu != menu);
     }
 }

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -7,9 +9,13 @@ public class StartTest extends GameTest {
     public void startAsksForSoundThenShowsTheTitleMenu() {
         startGame();
         waitFor("sound question", 5000, () -> BomberGame.currentMenu == BomberGame.optionMenuIds);
+        assertTrue(BomberGame.frameTick > 5);
         choose(BomberGame.optionMenuIds, 1);
-        assertEquals(false, BomberGame.soundEnabled);
         waitFor("title menu", 5000, () -> BomberGame.currentMenu == BomberGame.menuIds);
         assertEquals(3, BomberGame.titlePhase);
+        assertFalse(BomberGame.soundEnabled);
+        BomberGame.soundEnabled = true;
+        assertTrue("record 2 saved", BomberGame.loadRecord(2));
+        assertFalse(BomberGame.soundEnabled);
     }
 }
