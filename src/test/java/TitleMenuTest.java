@@ -47,12 +47,11 @@ public class TitleMenuTest extends GameTest {
         assertEquals(2, HelpScreen.page);
         press(32);
         assertEquals(0, HelpScreen.page);
-        if (HelpScreen.hasMoreBelow()) {
-            hold(8, 400);
-            assertTrue(HelpScreen.hasMoreAbove());
-            hold(4, 2000);
-            assertFalse(HelpScreen.hasMoreAbove());
-        }
+        assertTrue(HelpScreen.hasMoreBelow());
+        hold(8, 400);
+        assertTrue(HelpScreen.hasMoreAbove());
+        hold(4, 2000);
+        assertFalse(HelpScreen.hasMoreAbove());
         press(64);
         waitFor("title menu", 5000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
     }
