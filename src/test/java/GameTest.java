@@ -82,4 +82,67 @@ public abstract class GameTest {
         }
         press(32);
     }
+
+    /**
+     * From the title menu: a new game, past the story and the practice question, to the level list.
+     */
+    protected static void newGameToLevelList() {
+        choose(BomberGame.menuIds, 0);
+        sleep(1000);
+        if (BomberGame.currentMenu == BomberGame.confirmMenuIds) {
+            choose(BomberGame.confirmMenuIds, 0);
+        }
+        waitFor("story", 10000, () -> BomberGame.gameState == 10 && HelpScreen.page == 5);
+        press(32);
+        choose(BomberGame.payMenuIds, 1);
+        waitFor("level list", 10000, () -> BomberGame.gameState == 11 && BomberGame.currentMenu == BomberGame.levelMenuIds && BomberGame.scrollState == 1);
+    }
+
+    /**
+     * Chooses a level on the level list and waits until its stage is shown. A test of a level at
+     * or past the stage purchase starts behind it, as if the stage were paid.
+     */
+    protected static void chooseLevel(int level) {
+        BomberGame.bestLevel = Math.max(BomberGame.bestLevel, level);
+        if (level >= BomberGame.purchaseLevel) {
+            BomberGame.purchaseLevel = 23;
+        }
+        choose(BomberGame.levelMenuIds, level);
+        waitFor("stage", 20000, () -> BomberGame.gameState == 6 && GameData.stage != null && BomberGame.fadeIn);
+    }
+
+    /**
+     * Confirms the tutorial pages and waits out the 3-2-1-START banners.
+     */
+    protected static void skipIntro() {
+        long end = System.currentTimeMillis() + 60000;
+        while (BomberGame.fadeIn) {
+            assertTrue("intro ends", System.currentTimeMillis() < end);
+            if (BomberGame.slideStep == 3 || BomberGame.slideStep == -1) {
+                press(16);
+            } else {
+                sleep(100);
+            }
+        }
+    }
+
+    protected static int countSprites(int type) {
+        int n = 0;
+        for (int i = 0; i < GameCanvas.spriteList.size(); i++) {
+            if (((Sprite) GameCanvas.spriteList.elementAt(i)).type == type) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    protected static Sprite findSprite(int type) {
+        for (int i = 0; i < GameCanvas.spriteList.size(); i++) {
+            Sprite s = (Sprite) GameCanvas.spriteList.elementAt(i);
+            if (s.type == type) {
+                return s;
+            }
+        }
+        return null;
+    }
 }
