@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +31,10 @@ public abstract class GameTest {
     protected static void waitFor(String what, long ms, BooleanSupplier done) {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " in state " + BomberGame.gameState + ", menu " + (BomberGame.currentMenu == null ? -1 : BomberGame.currentMenu[0])
+                        + ", slide step " + BomberGame.slideStep);
+            }
             sleep(20);
         }
     }
@@ -112,13 +116,16 @@ public abstract class GameTest {
     }
 
     /**
-     * Confirms the tutorial pages and waits out the 3-2-1-START banners.
+     * Confirms the tutorial pages, declines the item bar question and waits out the 3-2-1-START
+     * banners.
      */
     protected static void skipIntro() {
         long end = System.currentTimeMillis() + 60000;
         while (BomberGame.fadeIn) {
             assertTrue("intro ends", System.currentTimeMillis() < end);
-            if (BomberGame.slideStep == 3 || BomberGame.slideStep == -1) {
+            if (BomberGame.scrolling && BomberGame.scrollState == 1 && BomberGame.currentMenu == BomberGame.shopMenuIds) {
+                choose(BomberGame.shopMenuIds, 1);
+            } else if (BomberGame.slideStep == 3 || BomberGame.slideStep == -1) {
                 press(16);
             } else {
                 sleep(100);

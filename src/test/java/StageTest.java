@@ -100,4 +100,35 @@ public class StageTest extends GameTest {
         assertEquals(0, GameCanvas.spriteList.size());
         assertFalse(GameCanvas.paused);
     }
+
+    @Test
+    public void e_levelOffsetsPointAtEachLevelsGroupCount() {
+        GameData.loadLevel(-1);
+        int[] expected = {0, 3, 6, 11, 18, 21, 28, 35, 44, 53, 56, 67, 78, 91, 102, 105, 116, 127, 138, 149};
+        for (int i = 0; i < 20; i++) {
+            assertEquals("level " + i, expected[i], TileMap.levelOffsets[i]);
+        }
+        assertEquals(14, TileMap.levelLayout[TileMap.levelOffsets[4] + 1]);
+    }
+
+    @Test
+    public void f_randomItemDrawsEveryItemOfTheLevelsWorldOnly() {
+        int[][] worlds = {{11, 1, 2, 4, 8}, {11, 0, 1, 2, 3, 5}, {11, 0, 5, 6, 7, 8, 9}, {11, 3, 4, 7, 8, 10}};
+        for (int w = 0; w < 4; w++) {
+            BomberGame.level = (byte) (w * 5 + 3);
+            boolean[] seen = new boolean[12];
+            for (int i = 0; i < 500; i++) {
+                seen[GameData.randomItem()] = true;
+            }
+            int count = 0;
+            for (int item = 0; item < 12; item++) {
+                count += seen[item] ? 1 : 0;
+            }
+            assertEquals("world " + w, worlds[w].length, count);
+            for (int i = 0; i < worlds[w].length; i++) {
+                assertTrue("world " + w + " item " + worlds[w][i], seen[worlds[w][i]]);
+            }
+        }
+        BomberGame.level = 0;
+    }
 }

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A boss level and an obstacle level, started behind the stage purchase.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BossStageTest extends GameTest {
+    @BeforeClass
+    public static void start() {
+        startGame();
+        choose(BomberGame.optionMenuIds, 1);
+        newGameToLevelList();
+    }
+
+    @Test
+    public void a_bossLevelPlacesItsBossAndHasNoTimerOrItemBar() {
+        chooseLevel(4);
+        Sprite boss = findSprite(14);
+        assertNotNull(boss);
+        assertEquals(4 * 21 + 9, GameData.cellOf(boss));
+        assertEquals(0, BomberGame.timeLeft);
+        assertEquals(0, countSprites(12));
+        skipIntro();
+        press(32);
+        assertTrue("boss hint", BomberGame.inStage);
+        assertFalse("no item bar pausing play", GameCanvas.paused);
+        waitFor("hint closes", 5000, () -> !BomberGame.inStage);
+        sleep(1500);
+        assertEquals(0, BomberGame.timeLeft);
+    }
+
+    @Test
+    public void b_levelsTenToFourteenPlaceTenObstacles() {
+        press(64);
+        choose(BomberGame.mainMenuIds, 4);
+        choose(BomberGame.helpMenuIds, 0);
+        waitFor("title", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        choose(BomberGame.menuIds, 1);
+        waitFor("level list", 10000, () -> BomberGame.gameState == 11 && BomberGame.currentMenu == BomberGame.levelMenuIds && BomberGame.scrollState == 1);
+        chooseLevel(10);
+        assertEquals(10, countSprites(6));
+    }
+}
