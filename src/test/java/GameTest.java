@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -135,8 +136,9 @@ public abstract class GameTest {
 
     protected static int countSprites(int type) {
         int n = 0;
-        for (int i = 0; i < GameCanvas.spriteList.size(); i++) {
-            if (((Sprite) GameCanvas.spriteList.elementAt(i)).type == type) {
+        Object[] all = GameCanvas.spriteList.toArray();
+        for (int i = 0; i < all.length; i++) {
+            if (((Sprite) all[i]).type == type) {
                 n++;
             }
         }
@@ -144,12 +146,108 @@ public abstract class GameTest {
     }
 
     protected static Sprite findSprite(int type) {
-        for (int i = 0; i < GameCanvas.spriteList.size(); i++) {
-            Sprite s = (Sprite) GameCanvas.spriteList.elementAt(i);
-            if (s.type == type) {
-                return s;
+        Object[] all = GameCanvas.spriteList.toArray();
+        for (int i = 0; i < all.length; i++) {
+            if (((Sprite) all[i]).type == type) {
+                return (Sprite) all[i];
             }
         }
         return null;
+    }
+
+    /**
+     * Puts a sprite on a cell at rest, as it stands there: walkers on the bottom of the cell.
+     */
+    protected static void put(Sprite s, int col, int row) {
+        s.steps = 0;
+        s.posX = col * 16 + 8;
+        s.posY = GameData.onTop(s) ? row * 16 : row * 16 + 14;
+    }
+
+    protected static int cell(int col, int row) {
+        return row * TileMap.gridWidth + col;
+    }
+
+    /**
+     * Makes every enemy and boss wait where it is.
+     */
+    protected static void holdEnemies() {
+        Object[] all = GameCanvas.spriteList.toArray();
+        for (int i = 0; i < all.length; i++) {
+            Sprite s = (Sprite) all[i];
+            if (s.type != 0 && s.type != 4 && s.type != 5 && s.type != 6 && s.type != 12 && s.type != 13) {
+                s.state = 2;
+            }
+        }
+    }
+
+    /**
+     * The player places a bomb on (col, row) with the fire key, steps to a floor cell out of the
+     * fire's cross, and waits until the bomb and its fire are gone. Each of victims is put on the
+     * bomb's cell first.
+     */
+    protected static void bomb(int col, int row, Sprite... victims) {
+        put(GameData.stage, col, row);
+        press(16);
+        assertEquals("bomb placed", 1, countSprites(4));
+        for (int i = 0; i < victims.length; i++) {
+            put(victims[i], col, row);
+        }
+        int safe = safeCell(col, row);
+        put(GameData.stage, safe % TileMap.gridWidth, safe / TileMap.gridWidth);
+        waitFor("explosion", 5000, () -> countSprites(4) == 0 && countSprites(5) > 0);
+        waitFor("fire out", 5000, () -> countSprites(5) == 0);
+    }
+
+    /**
+     * A floor cell with nothing on it, out of the cross of fire from (col, row).
+     */
+    protected static int safeCell(int col, int row) {
+        Object[] all = GameCanvas.spriteList.toArray();
+        for (int c = TileMap.gridSize - 1; c > 0; c--) {
+            boolean empty = (TileMap.cellData[c] & 127) == 127 && c % TileMap.gridWidth != col && c / TileMap.gridWidth != row;
+            for (int i = 0; i < all.length && empty; i++) {
+                empty = all[i] == GameData.stage || GameData.cellOf((Sprite) all[i]) != c;
+            }
+            if (empty) {
+                return c;
+            }
+        }
+        throw new AssertionError("no safe cell");
+    }
+
+    /**
+     * A neighbour of the cell that is no hard wall, where a bomb clears the cell's block.
+     */
+    protected static int openNeighbour(int c) {
+        int[] near = {c - 1, c + 1, c - TileMap.gridWidth, c + TileMap.gridWidth};
+        for (int i = 0; i < 4; i++) {
+            if ((TileMap.cellData[near[i]] & 127) != 0) {
+                return near[i];
+            }
+        }
+        throw new AssertionError("no open neighbour");
+    }
+
+    protected static Sprite[] sprites(int type) {
+        Sprite[] found = new Sprite[countSprites(type)];
+        Object[] all = GameCanvas.spriteList.toArray();
+        int n = 0;
+        for (int i = 0; i < all.length && n < found.length; i++) {
+            if (((Sprite) all[i]).type == type) {
+                found[n++] = (Sprite) all[i];
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Confirms the result banner's score board until its count-up reaches scoreGoal.
+     */
+    protected static void countScore() {
+        waitFor("score board", 10000, () -> BomberGame.panelPhase == 3 && BomberGame.leftIcon == 0);
+        press(32);
+        waitFor("count-up reaches the goal", 30000, () -> BomberGame.score == BomberGame.scoreGoal && BomberGame.settlePhase == 2);
+        press(32);
     }
 }
