@@ -38,7 +38,30 @@ public class BossStageTest extends GameTest {
     }
 
     @Test
-    public void b_levelsTenToFourteenPlaceTenObstacles() {
+    public void b_bossDiesAfterItsBlastsAndTheStageClearsWithoutADoor() {
+        Sprite boss = findSprite(14);
+        holdEnemies();
+        put(boss, 9, 4);
+        bomb(9, 5);
+        assertEquals("one blast hits once", 1, boss.hits);
+        bomb(9, 5);
+        assertTrue(GameCanvas.spriteList.contains(boss));
+        put(GameData.stage, 9, 5);
+        press(16);
+        int safe = safeCell(9, 5);
+        put(GameData.stage, safe % 21, safe / 21);
+        waitFor("win banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 2);
+        assertFalse(GameCanvas.spriteList.contains(boss));
+        assertEquals(100, BomberGame.comboCount);
+        countScore();
+        waitFor("next-level screen", 5000, () -> BomberGame.panelPhase == 1);
+        press(32);
+        waitFor("level 5", 20000, () -> BomberGame.gameState == 6 && BomberGame.level == 5 && GameData.stage != null && BomberGame.fadeIn);
+        skipIntro();
+    }
+
+    @Test
+    public void c_levelsTenToFourteenPlaceTenObstacles() {
         press(64);
         choose(BomberGame.mainMenuIds, 4);
         choose(BomberGame.helpMenuIds, 0);

@@ -47,8 +47,20 @@ public class StageTest extends GameTest {
         assertEquals(GraphicsUtil.getText(56), join(GraphicsUtil.lines));
         skipIntro();
         int time = BomberGame.timeLeft;
-        sleep(1500);
+        Sprite[] enemies = sprites(1);
+        int[] from = new int[6];
+        for (int i = 0; i < 6; i++) {
+            from[i] = GameData.cellOf(enemies[i]);
+        }
+        sleep(3000);
         assertTrue("time counts down", BomberGame.timeLeft < time);
+        int moved = 0;
+        for (int i = 0; i < 6; i++) {
+            int c = GameData.cellOf(enemies[i]);
+            moved += c != from[i] ? 1 : 0;
+            assertEquals("enemies keep to floor", 127, TileMap.cellData[c] & 127);
+        }
+        assertTrue("enemies walk", moved > 0);
         GameData.stage.posX = 19 * 16 + 8;
         waitFor("camera follows the player", 5000, () -> TileMap.cameraX == TileMap.maxCameraX);
         GameData.stage.posX = 1 * 16 + 8;

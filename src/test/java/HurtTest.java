@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Hurt, protection, time-out and the last life lost, on level 0.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HurtTest extends GameTest {
+    private static Sprite enemy;
+
+    @BeforeClass
+    public static void start() {
+        startGame();
+        choose(BomberGame.optionMenuIds, 1);
+        newGameToLevelList();
+        chooseLevel(0);
+        skipIntro();
+        holdEnemies();
+        enemy = sprites(1)[0];
+    }
+
+    private static void touch() {
+        int c = safeCell(-1, -1);
+        put(GameData.stage, c % 21, c / 21);
+        put(enemy, c % 21, c / 21);
+        sleep(300);
+        put(enemy, 0, 0);
+    }
+
+    @Test
+    public void a_hurtWithLivesLeftCostsALifeWithSmokeAndShortProtection() {
+        touch();
+        assertEquals(1, GameData.lives);
+        assertTrue(GameData.stage.showOverlay);
+        assertTrue(BomberGame.smokeActive);
+        waitFor("protection ends", 6000, () -> !GameData.stage.showOverlay);
+        assertEquals(6, countSprites(1));
+        assertFalse(BomberGame.dialogOpen);
+    }
+
+    @Test
+    public void b_protectionAndShieldKeepTheHurtOff() {
+        GameData.stage.showOverlay = true;
+        GameData.stage.timer = 0;
+        touch();
+        assertEquals(1, GameData.lives);
+        GameData.stage.showOverlay = false;
+        GameData.stage.hasShield = true;
+        touch();
+        assertEquals("the shield is used up instead", 1, GameData.lives);
+        assertFalse(GameData.stage.hasShield);
+        waitFor("protection ends", 6000, () -> !GameData.stage.showOverlay);
+        GameData.flagC = true;
+        bomb(GameData.cellOf(GameData.stage) % 21, GameData.cellOf(GameData.stage) / 21);
+        assertEquals("item 4: fire does not hurt", 1, GameData.lives);
+        GameData.flagC = false;
+    }
+
+    @Test
+    public void c_timeOutOffersTimeThenCostsALife() {
+        GameData.lives = 2;
+        BomberGame.timeLeft = 1;
+        waitFor("time offer", 5000, () -> BomberGame.dialogOpen && BomberGame.dialogType == 15);
+        assertEquals(2, BomberGame.purchaseType);
+        press(64);
+        assertEquals(300, BomberGame.timeLeft);
+        assertEquals(1, GameData.lives);
+        assertFalse(BomberGame.dialogOpen);
+    }
+
+    @Test
+    public void d_lastLifeLostEndsTheRunWithNameEntry() {
+        waitFor("protection ends", 6000, () -> !GameData.stage.showOverlay);
+        int c = safeCell(-1, -1);
+        bomb(c % 21, c / 21, sprites(1));
+        assertEquals(60, BomberGame.comboCount);
+        GameCanvas.spriteKinds[2] = 1;
+        enemy = GameCanvas.newSprite(0, false, 0, 0);
+        enemy.state = 2;
+        touch();
+        assertEquals(0, GameData.lives);
+        waitFor("revive offer", 5000, () -> BomberGame.dialogOpen && BomberGame.purchaseType == 0);
+        press(64);
+        assertTrue(GameData.stage.revived);
+        waitFor("lose banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 0);
+        countScore();
+        assertEquals(-50, BomberGame.scoreGoal - 60);
+        waitFor("name entry", 10000, () -> BomberGame.gameState == 7 && HelpScreen.screen == 0);
+        assertEquals(10, BomberGame.highScores[4]);
+        press(4);
+        press(2);
+        press(8);
+        press(16);
+        waitFor("table", 5000, () -> HelpScreen.screen == 1);
+        assertEquals("OMAYER", BomberGame.playerNames[0]);
+        assertEquals(10, BomberGame.highScores[0]);
+        assertEquals("the new name is marked", 0, HelpScreen.selected);
+        BomberGame.playerNames[0] = "";
+        assertTrue(BomberGame.loadRecord(3));
+        assertEquals("OMAYER", BomberGame.playerNames[0]);
+        press(64);
+        waitFor("title", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+    }
+}
