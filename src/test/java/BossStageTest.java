@@ -28,6 +28,19 @@ public class BossStageTest extends GameTest {
         assertEquals(4 * 21 + 9, GameData.cellOf(boss));
         assertEquals(0, BomberGame.timeLeft);
         assertEquals(0, countSprites(12));
+        while (!(BomberGame.scrolling && BomberGame.scrollState == 1 && BomberGame.currentMenu == BomberGame.shopMenuIds)) {
+            press(16);
+        }
+        choose(BomberGame.shopMenuIds, 0);
+        waitFor("item bar", 5000, () -> BomberGame.inStage && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
+        BomberGame.itemCounts[8] = 1;
+        for (int i = 0; i < 8; i++) {
+            press(2);
+        }
+        press(16);
+        assertEquals("item 8 is refused on a boss stage", 2, BomberGame.selectAnim);
+        assertEquals(1, BomberGame.itemCounts[8]);
+        press(64);
         skipIntro();
         press(32);
         assertTrue("boss hint", BomberGame.inStage);
