@@ -251,4 +251,40 @@ public abstract class GameTest {
         waitFor("count-up reaches the goal", 30000, () -> BomberGame.score == BomberGame.scoreGoal && BomberGame.settlePhase == 2);
         press(32);
     }
+
+    /**
+     * Holds the enemies, bombs them all on a cell next to the door, which the blast uncovers,
+     * and returns the door.
+     */
+    protected static Sprite openDoor() {
+        holdEnemies();
+        Object[] all = GameCanvas.spriteList.toArray();
+        java.util.Vector enemies = new java.util.Vector();
+        for (int i = 0; i < all.length; i++) {
+            Sprite s = (Sprite) all[i];
+            if (s.state == 2) {
+                enemies.addElement(s);
+            }
+        }
+        Sprite[] victims = new Sprite[enemies.size()];
+        enemies.copyInto(victims);
+        Sprite door = findSprite(12);
+        int next = openNeighbour(GameData.cellOf(door));
+        bomb(next % TileMap.gridWidth, next / TileMap.gridWidth, victims);
+        return door;
+    }
+
+    /**
+     * Opens a purchase offer's confirm, waits out the sending screen and returns whether the
+     * result text is the success text.
+     */
+    protected static boolean buy() {
+        waitFor("offer", 5000, () -> BomberGame.dialogOpen && BomberGame.dialogType == 15);
+        press(32);
+        waitFor("result", 10000, () -> BomberGame.dialogType == 17);
+        String[] success = BomberGame.wrapText(GameCanvas.font, BomberGame.getFeeText(0), 210);
+        boolean paid = BomberGame.dialogLines[0].equals(success[0]);
+        press(32);
+        return paid;
+    }
 }

@@ -69,11 +69,8 @@ public class PlayTest extends GameTest {
     @Test
     public void c_playLevelZeroToItsEnd() {
         assertEquals(2, GameData.lives);
-        Sprite[] enemies = sprites(1);
-        Sprite door = sprites(12)[0];
         Sprite item = sprites(13)[0];
-        int doorNext = openNeighbour(GameData.cellOf(door));
-        bomb(doorNext % 21, doorNext / 21, enemies);
+        Sprite door = openDoor();
         assertEquals(0, countSprites(1));
         assertEquals(0, BomberGame.frameCounter);
         assertEquals(60, GameData.goldA);
