@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static byte[] readAll(String path) throws IOException {
+    public static byte[] readAll(String path) throws IOException {
         InputStream in = GameCanvas.class.getResourceAsStream(path);
         byte[] data = new byte[0];
         byte[] buff = new byte[1024];

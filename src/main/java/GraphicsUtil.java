@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -23,17 +22,7 @@ public class GraphicsUtil {
      */
     public static void loadFont(String path) {
         try {
-            InputStream in = GameCanvas.class.getResourceAsStream(path);
-            byte[] buff = new byte[1024];
-            byte[] data = new byte[0];
-            int n;
-            while ((n = in.read(buff)) > 0) {
-                byte[] more = new byte[data.length + n];
-                System.arraycopy(data, 0, more, 0, data.length);
-                System.arraycopy(buff, 0, more, data.length, n);
-                data = more;
-            }
-            in.close();
+            byte[] data = GameCanvas.readAll(path);
             String all = new String(data, "UTF-8");
             Vector v = new Vector();
             int start = 0;

@@ -15,8 +15,7 @@ import org.junit.runners.MethodSorters;
 public class BossStageTest extends GameTest {
     @BeforeClass
     public static void start() {
-        startGame();
-        choose(BomberGame.optionMenuIds, 1);
+        startToTitle();
         newGameToLevelList();
     }
 
@@ -75,10 +74,7 @@ public class BossStageTest extends GameTest {
 
     @Test
     public void c_levelsTenToFourteenPlaceTenObstacles() {
-        press(64);
-        choose(BomberGame.mainMenuIds, 4);
-        choose(BomberGame.helpMenuIds, 0);
-        waitFor("title", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        backToTitle();
         choose(BomberGame.menuIds, 1);
         waitFor("level list", 10000, () -> BomberGame.gameState == 11 && BomberGame.currentMenu == BomberGame.levelMenuIds && BomberGame.scrollState == 1);
         chooseLevel(10);

@@ -29,6 +29,26 @@ public abstract class GameTest {
         waitFor("title", 30000, () -> BomberGame.gameState == 2);
     }
 
+    /**
+     * Starts the game, answers the sound question with no and waits for the title menu.
+     */
+    protected static void startToTitle() {
+        startGame();
+        choose(BomberGame.optionMenuIds, 1);
+        waitFor("title menu", 5000, () -> BomberGame.currentMenu == BomberGame.menuIds);
+    }
+
+    /**
+     * From a new start to play on level 0, its intro over and its enemies held where they are.
+     */
+    protected static void playLevelZero() {
+        startToTitle();
+        newGameToLevelList();
+        chooseLevel(0);
+        skipIntro();
+        holdEnemies();
+    }
+
     protected static void waitFor(String what, long ms, BooleanSupplier done) {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
@@ -101,6 +121,16 @@ public abstract class GameTest {
         press(32);
         choose(BomberGame.payMenuIds, 1);
         waitFor("level list", 10000, () -> BomberGame.gameState == 11 && BomberGame.currentMenu == BomberGame.levelMenuIds && BomberGame.scrollState == 1);
+    }
+
+    /**
+     * From play, through the in-game menu's back-to-title question.
+     */
+    protected static void backToTitle() {
+        press(64);
+        choose(BomberGame.mainMenuIds, 4);
+        choose(BomberGame.helpMenuIds, 0);
+        waitFor("title", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
     }
 
     /**

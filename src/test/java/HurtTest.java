@@ -16,12 +16,7 @@ public class HurtTest extends GameTest {
 
     @BeforeClass
     public static void start() {
-        startGame();
-        choose(BomberGame.optionMenuIds, 1);
-        newGameToLevelList();
-        chooseLevel(0);
-        skipIntro();
-        holdEnemies();
+        playLevelZero();
         enemy = sprites(1)[0];
     }
 

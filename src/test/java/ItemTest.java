@@ -16,12 +16,7 @@ import org.junit.runners.MethodSorters;
 public class ItemTest extends GameTest {
     @BeforeClass
     public static void start() {
-        startGame();
-        choose(BomberGame.optionMenuIds, 1);
-        newGameToLevelList();
-        chooseLevel(0);
-        skipIntro();
-        holdEnemies();
+        playLevelZero();
         for (int i = 0; i < 11; i++) {
             BomberGame.itemCounts[i] = 1;
         }
@@ -135,7 +130,7 @@ public class ItemTest extends GameTest {
         assertFalse("items 3 and 9 are kept apart", GameData.flagB);
         TileMap.cellData[cell(10, 1)] = (short) (TileMap.cellData[cell(10, 1)] & 0xff80 | 1);
         put(GameData.stage, 9, 1);
-        press(2);
+        hold(2, 250);
         waitFor("step ends", 2000, () -> GameData.stage.steps == 0);
         assertEquals("item 9: into the soft block", cell(10, 1), GameData.cellOf(GameData.stage));
         TileMap.markCell(10, 1);

@@ -14,8 +14,7 @@ import org.junit.runners.MethodSorters;
 public class NewGameTest extends GameTest {
     @BeforeClass
     public static void start() {
-        startGame();
-        choose(BomberGame.optionMenuIds, 1);
+        startToTitle();
     }
 
     @Test

@@ -14,9 +14,8 @@ import org.junit.runners.MethodSorters;
 public class PaidTest extends GameTest {
     @BeforeClass
     public static void start() {
-        startGame();
+        startToTitle();
         org.microemu.cldc.sms.Connection.paid = true;
-        choose(BomberGame.optionMenuIds, 1);
         newGameToLevelList();
     }
 
@@ -75,10 +74,7 @@ public class PaidTest extends GameTest {
 
     @Test
     public void e_newGameSetsTheStagePurchaseBackTo3() {
-        press(64);
-        choose(BomberGame.mainMenuIds, 4);
-        choose(BomberGame.helpMenuIds, 0);
-        waitFor("title", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        backToTitle();
         newGameToLevelList();
         assertEquals(3, BomberGame.purchaseLevel);
         BomberGame.purchaseLevel = 0;

@@ -14,12 +14,7 @@ import org.junit.runners.MethodSorters;
 public class PlayTest extends GameTest {
     @BeforeClass
     public static void start() {
-        startGame();
-        choose(BomberGame.optionMenuIds, 1);
-        newGameToLevelList();
-        chooseLevel(0);
-        skipIntro();
-        holdEnemies();
+        playLevelZero();
     }
 
     @Test

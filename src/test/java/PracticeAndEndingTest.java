@@ -14,8 +14,7 @@ import org.junit.runners.MethodSorters;
 public class PracticeAndEndingTest extends GameTest {
     @BeforeClass
     public static void start() {
-        startGame();
-        choose(BomberGame.optionMenuIds, 1);
+        startToTitle();
     }
 
     private static String page() {

@@ -15,8 +15,7 @@ import org.junit.runners.MethodSorters;
 public class PurchaseTest extends GameTest {
     @BeforeClass
     public static void start() {
-        startGame();
-        choose(BomberGame.optionMenuIds, 1);
+        startToTitle();
         newGameToLevelList();
     }
 

@@ -16,8 +16,7 @@ import org.junit.runners.MethodSorters;
 public class StageTest extends GameTest {
     @BeforeClass
     public static void start() {
-        startGame();
-        choose(BomberGame.optionMenuIds, 1);
+        startToTitle();
         newGameToLevelList();
         chooseLevel(0);
     }
@@ -103,10 +102,7 @@ public class StageTest extends GameTest {
 
     @Test
     public void d_backToTitleReleasesTheStage() {
-        press(64);
-        choose(BomberGame.mainMenuIds, 4);
-        choose(BomberGame.helpMenuIds, 0);
-        waitFor("title", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        backToTitle();
         assertNull(BomberGame.canvas.stage);
         assertNull(GameData.stage);
         assertEquals(0, GameCanvas.spriteList.size());
