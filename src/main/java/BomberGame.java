@@ -389,7 +389,7 @@ public class BomberGame {
                     if (TileMap.levelOffsets == null) {
                         GameData.loadLevel(stageNo - 1);
                     }
-                    // levelCounts from levelOffsets[level] holds the group count first, then a
+                    // levelLayout from levelOffsets[level] holds the group count first, then a
                     // kind and a count for each group. [2, 5, 3, 7, 1], for example, spawns three
                     // kind-5 sprites and one kind-7 sprite.
                     for (int i = 0; i < TileMap.levelLayout[TileMap.levelOffsets[level]]; i++) {
