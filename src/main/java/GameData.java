@@ -28,8 +28,8 @@ public class GameData {
     public static boolean flagC;
     public static boolean flagD;
     public static boolean flagE;
-    public static final int[] DX = {0, 0, -1, 1};
-    public static final int[] DY = {-1, 1, 0, 0};
+    private static final int[] DX = {0, 0, -1, 1};
+    private static final int[] DY = {-1, 1, 0, 0};
     private static int blasts;
 
     /**
@@ -155,7 +155,7 @@ public class GameData {
     private static void movePlayer() {
         if (stage.steps == 0) {
             int dir = GameCanvas.isKeyPressed(4) ? 0 : GameCanvas.isKeyPressed(8) ? 1 : GameCanvas.isKeyPressed(1) ? 2 : GameCanvas.isKeyPressed(2) ? 3 : -1;
-            if (dir >= 0 && canEnter(stage, cellOf(stage) + DY[dir] * TileMap.gridWidth + DX[dir])) {
+            if (dir >= 0 && canEnter(stage, next(cellOf(stage), dir))) {
                 stage.arg = dir;
                 stage.steps = TileMap.cellWidth;
             }
@@ -165,8 +165,7 @@ public class GameData {
         if (GameCanvas.isKeyHeld(16)) {
             int cell = cellOf(stage);
             if (bombCount() < BomberGame.skillLevels[0] && spriteAt(cell, 4) == null) {
-                GameCanvas.spriteKinds[2] = 4;
-                GameCanvas.newSprite(0, true, cell % TileMap.gridWidth * TileMap.cellWidth + (TileMap.cellWidth >> 1), cell / TileMap.gridWidth * TileMap.cellHeight);
+                place(4, 0, cell);
             }
         }
     }
@@ -180,15 +179,15 @@ public class GameData {
             int cell = cellOf(s);
             int open = 0;
             for (int d = 0; d < 4; d++) {
-                if (canEnter(s, cell + DY[d] * TileMap.gridWidth + DX[d])) {
+                if (canEnter(s, next(cell, d))) {
                     open++;
                 }
             }
-            boolean ahead = canEnter(s, cell + DY[s.arg] * TileMap.gridWidth + DX[s.arg]);
+            boolean ahead = canEnter(s, next(cell, s.arg));
             if (open > 0 && (!ahead || open > 2 && GameCanvas.randomInt(0, 2) == 0)) {
                 do {
                     s.arg = GameCanvas.randomInt(0, 3);
-                } while (!canEnter(s, cell + DY[s.arg] * TileMap.gridWidth + DX[s.arg]));
+                } while (!canEnter(s, next(cell, s.arg)));
                 ahead = true;
             }
             if (ahead) {
@@ -210,19 +209,19 @@ public class GameData {
         GameCanvas.spriteList.removeElement(bomb);
         blasts++;
         int cell = cellOf(bomb);
-        addFire(cell);
+        place(5, blasts, cell);
         for (int d = 0; d < 4; d++) {
             for (int r = 1; r <= BomberGame.skillLevels[1]; r++) {
                 int c = cell + (DY[d] * TileMap.gridWidth + DX[d]) * r;
                 Sprite obstacle = spriteAt(c, 6);
                 if (obstacle != null) {
                     GameCanvas.spriteList.removeElement(obstacle);
-                    addFire(c);
+                    place(5, blasts, c);
                     break;
                 }
                 if (isSoftBlock(c)) {
                     TileMap.markCell(c % TileMap.gridWidth, c / TileMap.gridWidth);
-                    addFire(c);
+                    place(5, blasts, c);
                     if (flagE) {
                         continue;
                     }
@@ -231,14 +230,21 @@ public class GameData {
                 if ((TileMap.cellData[c] & 127) != 127) {
                     break;
                 }
-                addFire(c);
+                place(5, blasts, c);
             }
         }
     }
 
-    private static void addFire(int cell) {
-        GameCanvas.spriteKinds[2] = 5;
-        GameCanvas.newSprite(blasts, true, cell % TileMap.gridWidth * TileMap.cellWidth + (TileMap.cellWidth >> 1), cell / TileMap.gridWidth * TileMap.cellHeight);
+    /**
+     * Puts a bomb or fire on the top of a cell, under the other sprites.
+     */
+    private static void place(int kind, int arg, int cell) {
+        GameCanvas.spriteKinds[2] = kind;
+        GameCanvas.newSprite(arg, true, cell % TileMap.gridWidth * TileMap.cellWidth + (TileMap.cellWidth >> 1), cell / TileMap.gridWidth * TileMap.cellHeight);
+    }
+
+    private static int next(int cell, int dir) {
+        return cell + DY[dir] * TileMap.gridWidth + DX[dir];
     }
 
     /**
