@@ -130,7 +130,11 @@ public abstract class GameTest {
         press(64);
         choose(BomberGame.mainMenuIds, 4);
         choose(BomberGame.helpMenuIds, 0);
-        waitFor("title", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        waitForTitle();
+    }
+
+    protected static void waitForTitle() {
+        waitFor("title menu", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
     }
 
     /**

@@ -100,6 +100,6 @@ public class HurtTest extends GameTest {
         assertTrue(BomberGame.loadRecord(3));
         assertEquals("OMAYER", BomberGame.playerNames[0]);
         press(64);
-        waitFor("title", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        waitForTitle();
     }
 }

@@ -39,7 +39,7 @@ public class NewGameTest extends GameTest {
         press(8);
         assertEquals("only level 0 can be chosen", 0, BomberGame.selectedIndex);
         press(64);
-        waitFor("title menu", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        waitForTitle();
     }
 
     @Test
@@ -49,7 +49,7 @@ public class NewGameTest extends GameTest {
         waitFor("level map", 10000, () -> BomberGame.gameState == 11 && BomberGame.currentMenu == BomberGame.levelMenuIds);
         waitFor("level list", 5000, () -> BomberGame.scrollState == 1);
         press(64);
-        waitFor("title menu", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        waitForTitle();
     }
 
     @Test

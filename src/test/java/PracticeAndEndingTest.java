@@ -94,6 +94,6 @@ public class PracticeAndEndingTest extends GameTest {
         waitFor("table", 5000, () -> HelpScreen.screen == 1);
         assertEquals(100, BomberGame.highScores[HelpScreen.selected]);
         press(64);
-        waitFor("title", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        waitForTitle();
     }
 }

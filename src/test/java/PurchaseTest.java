@@ -76,7 +76,7 @@ public class PurchaseTest extends GameTest {
         assertEquals(0, BomberGame.purchaseType);
         waitFor("lose banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 0);
         countScore();
-        waitFor("title", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        waitForTitle();
     }
 
     @Test
@@ -91,7 +91,7 @@ public class PurchaseTest extends GameTest {
         press(32);
         assertFalse("unpaid", buy());
         assertEquals(3, BomberGame.purchaseType);
-        waitFor("title", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        waitForTitle();
         assertNull("level 3 does not load", GameData.stage);
     }
 }

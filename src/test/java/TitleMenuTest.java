@@ -53,7 +53,7 @@ public class TitleMenuTest extends GameTest {
         hold(4, 2000);
         assertFalse(HelpScreen.hasMoreAbove());
         press(64);
-        waitFor("title menu", 5000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        waitForTitle();
     }
 
     @Test
@@ -63,7 +63,7 @@ public class TitleMenuTest extends GameTest {
         waitFor("credits scroll", 5000, () -> HelpScreen.aboutScroll < -20);
         waitFor("credits restart", 20000, () -> HelpScreen.aboutScroll > -10);
         press(64);
-        waitFor("title menu", 5000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        waitForTitle();
     }
 
     @Test
@@ -74,7 +74,7 @@ public class TitleMenuTest extends GameTest {
         assertEquals("PLAYER", BomberGame.playerNames[0]);
         assertEquals(0, BomberGame.highScores[0]);
         press(64);
-        waitFor("title menu", 10000, () -> BomberGame.gameState == 2 && BomberGame.currentMenu == BomberGame.menuIds);
+        waitForTitle();
     }
 
     @Test
