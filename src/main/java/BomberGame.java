@@ -1107,7 +1107,7 @@ public class BomberGame {
         for (int i = 0; i < 11; i++) {
             itemCounts[i] = 0;
         }
-        score = 0;
+        score = scoreGoal = 0;
         saveRecord(1);
     }
 
@@ -2156,7 +2156,7 @@ public class BomberGame {
             // fly-out.
             for (int j = 0; j < 6 && iconIndexStart < 11; j++) {
                 GraphicsUtil.drawRegion(3 + j * 240 / 6, panelY + 3 + i * (TileMap.cellHeight + (TileMap.cellHeight == 12 ? 7 : 1)), TileMap.cellWidth, TileMap.cellHeight, cellCoords[iconIndexStart][0] * TileMap.cellWidth, cellCoords[iconIndexStart][1] * TileMap.cellHeight, GameCanvas.sprites[13], graphics);
-                GraphicsUtil.drawDigits(itemCounts[iconIndexStart], 3 + j * 240 / 6 + TileMap.cellWidth + 2, panelY + 3 + i * (TileMap.cellHeight + 1) + TileMap.cellHeight - 7, 7, 0, 10, images[6], graphics);
+                GraphicsUtil.drawDigits(itemCounts[iconIndexStart], 3 + j * 240 / 6 + TileMap.cellWidth + 2, panelY + 3 + i * (TileMap.cellHeight + (TileMap.cellHeight == 12 ? 7 : 1)) + TileMap.cellHeight - 7, 7, 0, 10, images[6], graphics);
                 itemPositions[iconIndexStart * 2] = 3 + j * 240 / 6 - 1;
                 itemPositions[iconIndexStart * 2 + 1] = panelY + 3 + i * (TileMap.cellHeight + (TileMap.cellHeight == 12 ? 7 : 1)) - 1;
 
@@ -2713,7 +2713,7 @@ public class BomberGame {
     private void resetProgress() {
         level = 0;
         GameData.lives = 2;
-        score = 0;
+        score = scoreGoal = 0;
         for (int i = 0; i < skillLevels.length; i++) {
             skillLevels[i] = 1;
         }

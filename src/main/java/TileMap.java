@@ -302,11 +302,11 @@ public class TileMap {
     /**
      * Clears focusTarget, so setFocus must run after a load before paint draws anything. The view
      * height is cut to the level height first, so maxCameraY comes out at 0 rather than below it
-     * for short levels.
+     * for short levels; maxCameraX is held at 0 for levels narrower than the view.
      */
     public void computeScrollBounds() {
         viewHeight = Math.min(viewHeight, levelHeightTiles * tileHeight);
-        maxCameraX = levelWidthTiles * tileWidth - viewWidth;
+        maxCameraX = Math.max(0, levelWidthTiles * tileWidth - viewWidth);
         minCameraX = 0;
         maxCameraY = levelHeightTiles * tileHeight - viewHeight;
         minCameraY = 0;
@@ -416,7 +416,7 @@ public class TileMap {
         int index = tileY * gridWidth + tileX % gridWidth;
         if ((cellData[index] & 14336) == 0) {
             cellData[index] = (short)(cellData[index] | 127);
-            if (tileX * tileWidth >= cameraX && tileX * tileWidth <= cameraX + bufferCols * tileWidth && tileY * tileHeight >= cameraY && tileY * tileHeight <= cameraY + bufferRows * tileHeight) {
+            if (tileX >= cachedStartCol && tileX <= cachedEndCol && tileY >= cachedStartRow && tileY <= cachedEndRow) {
                 drawCells(tileX, tileY, tileX, tileY);
             }
 

@@ -85,9 +85,11 @@ public class HurtTest extends GameTest {
         assertTrue(GameData.stage.revived);
         waitFor("lose banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 0);
         countScore();
-        assertEquals(-50, BomberGame.scoreGoal - 60);
+        assertEquals(-50, BomberGame.roundGain - 60);
         waitFor("name entry", 10000, () -> BomberGame.gameState == 7 && HelpScreen.screen == 0);
         assertEquals(10, BomberGame.highScores[4]);
+        assertTrue(BomberGame.loadRecord(1));
+        assertEquals("the ended run leaves no score to continue with", 0, BomberGame.score);
         press(4);
         press(2);
         press(8);
