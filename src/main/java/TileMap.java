@@ -73,7 +73,7 @@ public class TileMap {
      */
     public static int[] markerCells;
     /**
-     * The grid indices that receive markers when stageIndex is 20.
+     * The grid indices that receive markers when the level is 20.
      */
     public static int[] fixedMarkerCells = {129, 148, 150, 165};
 
@@ -128,7 +128,7 @@ public class TileMap {
     public static boolean wrapsX;
     public static boolean wrapsY;
     /**
-     * Read in pairs indexed by stageIndex << 1: the even entry gives a column and the odd entry a
+     * Read in pairs indexed by level << 1: the even entry gives a column and the odd entry a
      * row, and the spawn and marker pickers keep away from that tile.
      */
     public static final int[] spawnOffsets = {
@@ -292,7 +292,7 @@ public class TileMap {
         // / 2 = 80.
         centerOffsetX = Math.max(0, 320 - levelPixelWidth) / 2;
         computeScrollBounds();
-        // Stages where stageIndex % 5 == 4 get no markers, and drawCells skips drawing markers on
+        // Stages where level % 5 == 4 get no markers, and drawCells skips drawing markers on
         // them too.
         if (BomberGame.level % 5 != 4) {
             placeMarkers();
@@ -324,7 +324,6 @@ public class TileMap {
         if (BomberGame.level < 20) {
             int markerCount = countFreeCells() / 4;
             markerCells = new int[(markerCount / 3 + 2) / 4];
-            int originalMarkerCount = 0;
 
             for (int i = 0; i < markerCount; ++i) {
                 int cell = pickMarkerCell();
@@ -334,17 +333,16 @@ public class TileMap {
 
                 // The mask clears only the seven overlay bits. Once the code is no longer 127, the
                 // cell stops counting as free and cannot be picked again.
-                cellData[cell] = (short)(cellData[cell] & '\uff80');
+                cellData[cell] = (short)(cellData[cell] & 0xFF80);
                 cellData[cell] = (short)(cellData[cell] | GameCanvas.randomInt(1, markerColumns));
             }
         } else if (BomberGame.level == 20) {
             int markerCount = 4;
-            int markerOriginalCount = 0;
 
             for (int i = 0; i < markerCount; ++i) {
                 // Here markerCells is left untouched.
                 int cell = fixedMarkerCells[i]; // Use the predefined marker cells
-                cellData[cell] = (short) (cellData[cell] & '\uff80');
+                cellData[cell] = (short) (cellData[cell] & 0xFF80);
                 cellData[cell] = (short) (cellData[cell] | GameCanvas.randomInt(1, markerColumns));
             }
         }
@@ -361,20 +359,20 @@ public class TileMap {
     public static int pickSpawnCellChecked() {
         while(true) {
             int cell = GameCanvas.randomInt(21, gridSize - 21);
-            boolean valid = false;
+            boolean inWindow = false;
             if ((cellData[cell] & 14336) == 0 && (cellData[cell] & 127) == 127 || getCellType(cell) == 5) {
-                for(int dy = -5; dy <= 5 && !valid; ++dy) {
+                for(int dy = -5; dy <= 5 && !inWindow; ++dy) {
                     for(int dx = -5; dx <= 5; ++dx) {
                         // The candidate is tested against row offsets[2s+1] + dx and column
-                        // (offsets[2s] + dy) % gridWidth, where s is stageIndex.
+                        // (offsets[2s] + dy) % gridWidth, where s is the level.
                         if (cell == (spawnOffsets[(BomberGame.level << 1) + 1] + dx) * gridWidth + (spawnOffsets[BomberGame.level << 1] + dy) % gridWidth) {
-                            valid = true;
+                            inWindow = true;
                             break;
                         }
                     }
                 }
 
-                if (!valid) {
+                if (!inWindow) {
                     return cell;
                 }
             }
@@ -389,18 +387,18 @@ public class TileMap {
     public static int findCellNear(int targetX, int targetY) {
         while(true) {
             int cell = GameCanvas.randomInt(21, gridSize - 21);
-            boolean valid = false;
+            boolean inWindow = false;
             if ((cellData[cell] & 14336) == 0 || getCellType(cell) == 2) {
-                for(int dy = -2; dy <= 2 && !valid; ++dy) {
+                for(int dy = -2; dy <= 2 && !inWindow; ++dy) {
                     for(int dx = -2; dx <= 2; ++dx) {
                         if (cell == (targetY + dx) * gridWidth + (targetX + dy) % gridWidth) {
-                            valid = true;
+                            inWindow = true;
                             break;
                         }
                     }
                 }
 
-                if (valid) {
+                if (inWindow) {
                     return cell;
                 }
             }
@@ -430,18 +428,18 @@ public class TileMap {
     public static int pickMarkerCell() {
         while(true) {
             int cell = GameCanvas.randomInt(23, gridSize - 21);
-            boolean valid = false;
+            boolean inWindow = false;
             if ((cellData[cell] & 14336) == 0 && (cellData[cell] & 127) == 127) {
-                for(int dy = -2; dy <= 2 && !valid; ++dy) {
+                for(int dy = -2; dy <= 2 && !inWindow; ++dy) {
                     for(int dx = -2; dx <= 2; ++dx) {
                         if (cell == (spawnOffsets[(BomberGame.level << 1) + 1] + dx) * gridWidth + (spawnOffsets[BomberGame.level << 1] + dy) % gridWidth) {
-                            valid = true;
+                            inWindow = true;
                             break;
                         }
                     }
                 }
 
-                if (!valid) {
+                if (!inWindow) {
                     return cell;
                 }
             }
@@ -582,10 +580,10 @@ public class TileMap {
     /**
      * Example: code 18 on a 16-column sheet gives sourceX 2*16 = 32 and sourceY 1*16 = 16.
      */
-    private static void drawTile(Graphics g, Image marker, int cellCode, int columns, int x, int y, int flipFlags) {
+    private static void drawTile(Graphics g, Image sheet, int cellCode, int columns, int x, int y, int flipFlags) {
         sourceX = cellCode % columns * tileWidth;
         sourceY = cellCode / columns * tileHeight;
-        GraphicsUtil.drawRegionFlip(x, y, tileWidth, tileHeight, sourceX, sourceY, marker, g, flipFlags);
+        GraphicsUtil.drawRegionFlip(x, y, tileWidth, tileHeight, sourceX, sourceY, sheet, g, flipFlags);
     }
 
     /**
