@@ -1545,7 +1545,7 @@ public class BomberGame {
                 }
                 break;
             case 7:
-                HelpScreen.paintMainMenu(graphics);
+                HelpScreen.paintHighScores(graphics);
                 break;
             case 10:
                 // In state 10 the pay menu opens once the scene offset drops below 26, and the

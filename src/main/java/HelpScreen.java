@@ -6,14 +6,13 @@ public class HelpScreen {
 
    public static final int rowHeight = GameCanvas.fontHeight + 2;
    /**
-    * Static field access through a null cast never dereferences it. With rowHeight 20, this gives
-    * 10 rows in a 200 px window.
+    * With rowHeight 20, this gives 10 rows in a 200 px window.
     */
-   public static final int visibleRows = 200 / ((HelpScreen)null).rowHeight;
+   public static final int visibleRows = 200 / rowHeight;
    public static int pageTick;
    public static int scrollY;
    public static int page;
-   public static byte screenId;
+   public static byte returnState;
    public static String[] pageTitles = new String[] {
       "== 游戏描述 ==", "== 游戏规则 ==", "== 操作说明 =="
    };
@@ -35,9 +34,9 @@ public class HelpScreen {
    public static int frame;
    public static int aboutScroll;
 
-   public static void openScreen(int screenId0, int screenType) {
+   public static void openScreen(int fromState, int screenType) {
       // This is kept so reloadMenu can restore the same menu mode.
-      screenId = (byte)screenId0;
+      returnState = (byte)fromState;
       BomberGame.setState(screenType);
       if (screenType == 3) {
          setPage(0);
@@ -55,7 +54,7 @@ public class HelpScreen {
 
    public static void reloadMenu() {
       BomberGame.clearIcons();
-      BomberGame.setState(screenId);
+      BomberGame.setState(returnState);
       BomberGame.reloadMenu();
    }
 
@@ -150,7 +149,7 @@ public class HelpScreen {
       introOffset--;
    }
 
-   public static void paintMainMenu(Graphics g) {
+   public static void paintHighScores(Graphics g) {
       g.setColor(30371);
       g.fillRect(0, 0, 320, 240);
       // Anchor 40 is BOTTOM|RIGHT, which puts the image's corner at the screen corner.
