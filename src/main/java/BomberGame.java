@@ -209,7 +209,7 @@ public class BomberGame {
     public int shineY;
     public static int iconOffset;
     public static boolean canPlay;
-    public static int smokeTickFlag;
+    public static int handWobble;
     private static int pendingFlags;
     private static int pendingArg1;
     private static int pendingArg2;
@@ -394,7 +394,7 @@ public class BomberGame {
                     // kind-5 sprites and one kind-7 sprite.
                     for (int i = 0; i < TileMap.levelLayout[TileMap.levelOffsets[level]]; i++) {
                         for (int j = 0; j < TileMap.levelLayout[TileMap.levelOffsets[level] + 2 * (i + 1)]; j++) {
-                            int vStoneIdx = TileMap.pickSpawnCell();
+                            int cell = TileMap.pickSpawnCell();
                             GameCanvas.spriteKinds[2] = TileMap.levelLayout[TileMap.levelOffsets[level] + 2 * (i + 1) - 1];
                             GameCanvas.sprite = GameCanvas.newSprite(GameCanvas.spriteKinds[2] == 11 || GameCanvas.spriteKinds[2] >= 14 ? 0 : GameCanvas.randomInt(0, 3), false, 0, 0);
 
@@ -403,7 +403,7 @@ public class BomberGame {
                                 frameCounter++;
                             }
 
-                            if (TileMap.getCellType(vStoneIdx) == 5) {
+                            if (TileMap.getCellType(cell) == 5) {
                                 GameCanvas.sprite.state = 2;
                             }
 
@@ -413,8 +413,8 @@ public class BomberGame {
                                 GameCanvas.sprite.posX = (9 * TileMap.cellWidth) + (TileMap.cellWidth >> 1);
                                 GameCanvas.sprite.posY = (4 * TileMap.cellHeight) + TileMap.cellHeight;
                             } else {
-                                GameCanvas.sprite.posX = ((vStoneIdx % TileMap.gridWidth) * TileMap.cellWidth) + (TileMap.cellWidth >> 1);
-                                GameCanvas.sprite.posY = ((vStoneIdx / TileMap.gridWidth) * TileMap.cellHeight) + TileMap.cellHeight - 2;
+                                GameCanvas.sprite.posX = ((cell % TileMap.gridWidth) * TileMap.cellWidth) + (TileMap.cellWidth >> 1);
+                                GameCanvas.sprite.posY = ((cell / TileMap.gridWidth) * TileMap.cellHeight) + TileMap.cellHeight - 2;
                             }
                         }
                     }
@@ -443,11 +443,11 @@ public class BomberGame {
 
                     if (level >= 10 && level <= 14) {
                         for (int i = 0; i < 10; i++) {
-                            int vStoneIdx = TileMap.pickMarkerCell();
+                            int cell = TileMap.pickMarkerCell();
                             GameCanvas.spriteKinds[2] = 6;
                             GameCanvas.sprite = GameCanvas.newSprite(0, false, 0, 0);
-                            GameCanvas.sprite.posX = (vStoneIdx % TileMap.gridWidth) * TileMap.cellWidth + (TileMap.cellWidth >> 1);
-                            GameCanvas.sprite.posY = (vStoneIdx / TileMap.gridWidth) * TileMap.cellHeight;
+                            GameCanvas.sprite.posX = (cell % TileMap.gridWidth) * TileMap.cellWidth + (TileMap.cellWidth >> 1);
+                            GameCanvas.sprite.posY = (cell / TileMap.gridWidth) * TileMap.cellHeight;
                         }
                     }
 
@@ -459,9 +459,9 @@ public class BomberGame {
                     break;
             }
 
-        } catch (Exception exception_4) {
+        } catch (Exception e) {
             GameCanvas.logError("GamePlay loadSceneResource error!  frame: " + frameStep);
-            exception_4.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -2700,9 +2700,9 @@ public class BomberGame {
             }
         }
         //手指图标来回摆动
-        smokeTickFlag = (smokeTickFlag + 1) % 2;
+        handWobble = (handWobble + 1) % 2;
         if (scrollState >= 1 && currentMenu != levelMenuIds) {
-            GraphicsUtil.drawRegion(scrollPos - smokeTickFlag - (currentMenu == menuIds ? -60 : 0), itemY[selectedIndex - itemId] + 1, 19, 15, 0, 0, handImg, graphics);
+            GraphicsUtil.drawRegion(scrollPos - handWobble - (currentMenu == menuIds ? -60 : 0), itemY[selectedIndex - itemId] + 1, 19, 15, 0, 0, handImg, graphics);
         }
         drawMenuRows();
     }
@@ -3046,9 +3046,9 @@ public class BomberGame {
         System.gc();
         try {
             Thread.sleep(i);
-        } catch (InterruptedException exception_11) {
+        } catch (InterruptedException e) {
             GameCanvas.logError("releasePage  sleep error");
-            exception_11.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -3296,19 +3296,19 @@ public class BomberGame {
     }
 
     public void swapStrings(String[] s, int i, int j) {
-        String tempVar = s[i];
+        String temp = s[i];
         s[i] = s[j];
-        s[j] = tempVar;
+        s[j] = temp;
     }
 
     /**
-     * Six puffs around (x, y), with random start frames so they stay out of step. ss picks the
+     * Six puffs around (x, y), with random start frames so they stay out of step. row picks the
      * sprite row.
      */
-    public static void initSmoke(int ss, int x, int y) {
+    public static void initSmoke(int row, int x, int y) {
         smokeActive = true;
         smokeTick = 0;
-        smokeFrame = ss;
+        smokeFrame = row;
         for (int i = 0; i < 6; i++) {
             smokeType[i] = GameCanvas.randomInt(0, 5);
             smokeX[i] = x + GameCanvas.randomInt(-10, 10);
@@ -3332,13 +3332,13 @@ public class BomberGame {
         }
         // Frames run 0..5. A puff that passes frame 5 respawns around the stage position. The
         // animation stops while paused.
-        for (int ss = 0; ss < 6; ++ss) {
-            GraphicsUtil.drawRegion(smokeX[ss] - x, smokeY[ss] - y, 7, 7, smokeType[ss] * 7, smokeFrame * 7, images[12], g);
-            GraphicsUtil.drawRegion(smokeW[ss], smokeH[ss], 7, 7, smokeType[ss] * 7, smokeFrame * 7, images[12], g);
+        for (int i = 0; i < 6; ++i) {
+            GraphicsUtil.drawRegion(smokeX[i] - x, smokeY[i] - y, 7, 7, smokeType[i] * 7, smokeFrame * 7, images[12], g);
+            GraphicsUtil.drawRegion(smokeW[i], smokeH[i], 7, 7, smokeType[i] * 7, smokeFrame * 7, images[12], g);
             if (!GameCanvas.paused) {
-                ++smokeType[ss];
-                if (smokeType[ss] >= 6) {
-                    resetSmoke(ss, GameData.stage.posX, GameData.stage.posY);
+                ++smokeType[i];
+                if (smokeType[i] >= 6) {
+                    resetSmoke(i, GameData.stage.posX, GameData.stage.posY);
                 }
             }
         }
@@ -3718,14 +3718,14 @@ public class BomberGame {
     public static void fillArrow(Graphics g, int dir, int x, int y, int s, int color) {
         int x1, y1, x2, y2, x3, y3;
         switch (dir) {
-            case 0: //向下
+            case 0: //向上
                 x1 = x;
                 y1 = y;
                 x2 = x - s - 1;
                 x3 = x + s + 1;
                 y2 = y3 = y + s + 1;
                 break;
-            case 1: //向上
+            case 1: //向下
                 x1 = x - s;
                 x2 = x + s;
                 x3 = x;
