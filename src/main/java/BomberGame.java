@@ -367,8 +367,8 @@ public class BomberGame {
                     openSub = false;
                     menuOpen = false;
                     comboCount = 0;
-                    GameData.goldB = 0;
-                    GameData.goldA = 0;
+                    GameData.coinPoints = 0;
+                    GameData.enemyPoints = 0;
                     // fadeIn was set just above, so the intro slide is always reset here.
                     if (fadeIn) {
                         slidePhase = 0;
@@ -555,15 +555,15 @@ public class BomberGame {
                             dialogOpen = false;
                             resumeGame();
                             if (purchaseType == 0) {
-                                GameData.stage.revived = true;
+                                GameData.player.revived = true;
                             } else if (purchaseType == 2) {
                                 // Declining the time purchase still restarts the 300 s timer but
                                 // costs a life. At zero lives the fail sequence starts.
                                 timeLeft = 300;
                                 GameData.lives--;
-                                GameData.stage.showOverlay = true;
-                                GameData.stage.timer = 951;
-                                initSmoke(1, GameData.stage.posX, GameData.stage.posY);
+                                GameData.player.showOverlay = true;
+                                GameData.player.timer = 951;
+                                initSmoke(1, GameData.player.posX, GameData.player.posY);
                             }
                             if (GameData.lives == 0) {
                                 transitionStep = 1;
@@ -587,9 +587,9 @@ public class BomberGame {
                             if (purchaseType == 0) {
                                 // onSmsResult already set lives to 2, so only the revive effect
                                 // plays here.
-                                GameData.stage.showOverlay = true;
-                                GameData.stage.timer = 951;
-                                initSmoke(1, GameData.stage.posX, GameData.stage.posY);
+                                GameData.player.showOverlay = true;
+                                GameData.player.timer = 951;
+                                initSmoke(1, GameData.player.posX, GameData.player.posY);
                                 resumeGame();
                                 break;
                             }
@@ -629,13 +629,13 @@ public class BomberGame {
                         dialogOpen = false;
                         resumeGame();
                         if (purchaseType == 0) {
-                            GameData.stage.revived = true;
+                            GameData.player.revived = true;
                         } else if (purchaseType == 2) {
                             timeLeft = 300;
                             GameData.lives--;
-                            GameData.stage.showOverlay = true;
-                            GameData.stage.timer = 951;
-                            initSmoke(1, GameData.stage.posX, GameData.stage.posY);
+                            GameData.player.showOverlay = true;
+                            GameData.player.timer = 951;
+                            initSmoke(1, GameData.player.posX, GameData.player.posY);
                         }
                         if (GameData.lives == 0) {
                             transitionStep = 1;
@@ -678,8 +678,8 @@ public class BomberGame {
             case 6:
                 if (GameCanvas.isKeyHeld(64)) {
                     // Escape opens the in-game menu only when no item bar, intro, result panel or
-                    // tutorial text is showing, and not when stage.type is 14.
-                    if (!inStage && !fadeIn && !openSub && !menuOpen && GameData.stage.type != 14) {
+                    // tutorial text is showing, and not when player.type is 14.
+                    if (!inStage && !fadeIn && !openSub && !menuOpen && GameData.player.type != 14) {
                         switchMenu(mainMenuIds);
                     } else if (inStage) {
                         // During the intro, closing the bar lets the intro continue. Otherwise
@@ -762,7 +762,7 @@ public class BomberGame {
                     if (GameCanvas.isKeyHeld(32)) {
                         // With nothing open, confirm opens the item bar and pauses play. Boss
                         // levels have no bar and show only the hint.
-                        if (!inStage && !fadeIn && !openSub && !menuOpen && GameData.stage.type != 14) {
+                        if (!inStage && !fadeIn && !openSub && !menuOpen && GameData.player.type != 14) {
                             if (level % 5 != 4) {
                                 pauseGame();
                                 startStage();
@@ -877,7 +877,7 @@ public class BomberGame {
                     }
 
                     // GameData advances only while no overlay is open.
-                    if (!inStage && !fadeIn && !openSub && !menuOpen && !bonusLock && GameData.stage != null && GameData.stage.type != 14) {
+                    if (!inStage && !fadeIn && !openSub && !menuOpen && !bonusLock && GameData.player != null && GameData.player.type != 14) {
                         GameData.tick();
                     }
                     break;
@@ -914,22 +914,22 @@ public class BomberGame {
                             }
                             break;
                         case 3:
-                            GameData.flagA = false;
-                            GameData.flagB = true;
+                            GameData.passSoftBlocks = false;
+                            GameData.passBombs = true;
                             break;
                         case 4:
-                            GameData.flagC = true;
+                            GameData.fireProof = true;
                             break;
                         case 5:
-                            GameData.stage.showOverlay = true;
-                            GameData.stage.timer = 0;
+                            GameData.player.showOverlay = true;
+                            GameData.player.timer = 0;
                             break;
                         case 6:
-                            GameData.flagD = true;
-                            GameData.bonusStage.timer = 0;
+                            GameData.enemiesFrozen = true;
+                            GameData.freezeClock.timer = 0;
                             break;
                         case 7:
-                            GameData.stage.hasShield = true;
+                            GameData.player.hasShield = true;
                             break;
                         case 8:
                             // Adds 60 seconds. isItemAvailable refuses this item on boss levels,
@@ -937,11 +937,11 @@ public class BomberGame {
                             timeLeft += 60;
                             break;
                         case 9:
-                            GameData.flagA = true;
-                            GameData.flagB = false;
+                            GameData.passSoftBlocks = true;
+                            GameData.passBombs = false;
                             break;
                         case 10:
-                            GameData.flagE = true;
+                            GameData.firePassesBlocks = true;
                             // Swaps the shared sprite image for the fire image loaded in
                             // loadSceneResource.
                             GameCanvas.sprites[5] = fireImgs[1];
@@ -1032,17 +1032,17 @@ public class BomberGame {
                 }
                 break;
             case 3:
-                if (GameData.flagB) {
+                if (GameData.passBombs) {
                     return false;
                 }
                 break;
             case 4:
-                if (GameData.flagC) {
+                if (GameData.fireProof) {
                     return false;
                 }
                 break;
             case 7:
-                if (GameData.stage.hasShield) {
+                if (GameData.player.hasShield) {
                     return false;
                 }
                 break;
@@ -1053,12 +1053,12 @@ public class BomberGame {
                 }
                 break;
             case 9:
-                if (GameData.flagA) {
+                if (GameData.passSoftBlocks) {
                     return false;
                 }
                 break;
             case 10:
-                if (GameData.flagE) {
+                if (GameData.firePassesBlocks) {
                     return false;
                 }
                 break;
@@ -1528,7 +1528,7 @@ public class BomberGame {
                 canvas.stage.paint(graphics);
                 canvas.paintSprites();
                 drawHud();
-                if (GameData.stage.showOverlay) {
+                if (GameData.player.showOverlay) {
                     drawSmoke(graphics, TileMap.cameraX, TileMap.cameraY);
                 }
                 if (inStage) {
@@ -1919,7 +1919,7 @@ public class BomberGame {
                 // stageTotal into score, 10 points per frame.
                 switch (settlePhase) {
                     case 1:
-                        if (GameData.goldA == 0 && GameData.goldB == 0 && timeBonus == 0 && lifePenalty == 0) {
+                        if (GameData.enemyPoints == 0 && GameData.coinPoints == 0 && timeBonus == 0 && lifePenalty == 0) {
                             settlePhase++;
                         }
                         break;
@@ -1933,7 +1933,7 @@ public class BomberGame {
                         case 0:
                             switch (settlePhase) {
                                 case 0:
-                                    str += GameData.goldA;
+                                    str += GameData.enemyPoints;
                                     break;
                                 case 1:
                                 case 2:
@@ -1941,17 +1941,17 @@ public class BomberGame {
                                     // 0..3 add to pendingPoints reaches stageTotal in row 4 of the
                                     // same frame. A timeBonus of 12, for example, drains as 5, 5,
                                     // 2.
-                                    if (GameData.goldA > 0) {
-                                        if (GameData.goldA >= 5) {
+                                    if (GameData.enemyPoints > 0) {
+                                        if (GameData.enemyPoints >= 5) {
                                             tempPoints = 5;
                                         } else {
-                                            tempPoints = GameData.goldA;
+                                            tempPoints = GameData.enemyPoints;
                                         }
-                                        GameData.goldA -= tempPoints;
+                                        GameData.enemyPoints -= tempPoints;
                                         pendingPoints += tempPoints;
                                         tempPoints = 0;
                                     }
-                                    str += GameData.goldA;
+                                    str += GameData.enemyPoints;
                                     break;
                                 default:
                                     break;
@@ -1960,21 +1960,21 @@ public class BomberGame {
                         case 1:
                             switch (settlePhase) {
                                 case 0:
-                                    str += GameData.goldB;
+                                    str += GameData.coinPoints;
                                     break;
                                 case 1:
                                 case 2:
-                                    if (GameData.goldB > 0) {
-                                        if (GameData.goldB >= 5) {
+                                    if (GameData.coinPoints > 0) {
+                                        if (GameData.coinPoints >= 5) {
                                             tempPoints = 5;
                                         } else {
-                                            tempPoints = GameData.goldB;
+                                            tempPoints = GameData.coinPoints;
                                         }
-                                        GameData.goldB -= tempPoints;
+                                        GameData.coinPoints -= tempPoints;
                                         pendingPoints += tempPoints;
                                         tempPoints = 0;
                                     }
-                                    str += GameData.goldB;
+                                    str += GameData.coinPoints;
                                     break;
                                 default:
                                     break;
@@ -3327,7 +3327,7 @@ public class BomberGame {
     }
 
     private void drawSmoke(Graphics g, int x, int y) {
-        if (!smokeActive || GameData.stage == null) {
+        if (!smokeActive || GameData.player == null) {
             return;
         }
         // Frames run 0..5. A puff that passes frame 5 respawns around the stage position. The
@@ -3338,7 +3338,7 @@ public class BomberGame {
             if (!GameCanvas.paused) {
                 ++smokeType[i];
                 if (smokeType[i] >= 6) {
-                    resetSmoke(i, GameData.stage.posX, GameData.stage.posY);
+                    resetSmoke(i, GameData.player.posX, GameData.player.posY);
                 }
             }
         }

@@ -294,7 +294,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void resetView() {
         spriteList.removeAllElements();
         TileMap.focusTarget = null;
-        GameData.stage = null;
+        GameData.player = null;
     }
 
     public void setStage(int level) {
@@ -326,21 +326,21 @@ public class GameCanvas extends Canvas implements Runnable {
         int col = level < 20 ? TileMap.spawnOffsets[level << 1] : practiceStart[0];
         int row = level < 20 ? TileMap.spawnOffsets[(level << 1) + 1] : practiceStart[1];
         spriteKinds[2] = 0;
-        GameData.stage = newSprite(0, false, col * TileMap.cellWidth + (TileMap.cellWidth >> 1), row * TileMap.cellHeight + TileMap.cellHeight - 2);
+        GameData.player = newSprite(0, false, col * TileMap.cellWidth + (TileMap.cellWidth >> 1), row * TileMap.cellHeight + TileMap.cellHeight - 2);
     }
 
     /**
      * Resets the stage's own values and puts the camera on the player.
      */
     public void beginStage(int level) {
-        GameData.flagA = false;
-        GameData.flagB = false;
-        GameData.flagC = false;
-        GameData.flagD = false;
-        GameData.flagE = false;
+        GameData.passSoftBlocks = false;
+        GameData.passBombs = false;
+        GameData.fireProof = false;
+        GameData.enemiesFrozen = false;
+        GameData.firePassesBlocks = false;
         GameData.checkpoint = 0;
-        GameData.bonusStage.timer = 0;
-        TileMap.setFocus(GameData.stage, false);
+        GameData.freezeClock.timer = 0;
+        TileMap.setFocus(GameData.player, false);
     }
 
     /**

@@ -7,27 +7,27 @@ public class GameData {
     /**
      * The player.
      */
-    public static Sprite stage;
+    public static Sprite player;
     /**
      * Holds the time since item 6 froze the enemies.
      */
-    public static Sprite bonusStage = new Sprite();
+    public static Sprite freezeClock = new Sprite();
     public static int lives = 2;
     /**
      * Points for enemies and for coins; BomberGame.comboCount is always their sum.
      */
-    public static int goldA;
-    public static int goldB;
+    public static int enemyPoints;
+    public static int coinPoints;
     public static int checkpoint;
     /**
      * Walk through soft blocks (item 9), through bombs (item 3), fire does not hurt (item 4),
      * enemies frozen (item 6), fire passes soft blocks (item 10).
      */
-    public static boolean flagA;
-    public static boolean flagB;
-    public static boolean flagC;
-    public static boolean flagD;
-    public static boolean flagE;
+    public static boolean passSoftBlocks;
+    public static boolean passBombs;
+    public static boolean fireProof;
+    public static boolean enemiesFrozen;
+    public static boolean firePassesBlocks;
     private static final int[] DX = {0, 0, -1, 1};
     private static final int[] DY = {-1, 1, 0, 0};
     private static int blasts;
@@ -99,23 +99,23 @@ public class GameData {
      * soft blocks and bombs.
      */
     private static boolean canEnter(Sprite s, int cell) {
-        boolean player = s == stage;
-        if ((TileMap.cellData[cell] & 127) != 127 && !(player && flagA && isSoftBlock(cell))) {
+        boolean isPlayer = s == player;
+        if ((TileMap.cellData[cell] & 127) != 127 && !(isPlayer && passSoftBlocks && isSoftBlock(cell))) {
             return false;
         }
-        return spriteAt(cell, 6) == null && (player && flagB || spriteAt(cell, 4) == null);
+        return spriteAt(cell, 6) == null && (isPlayer && passBombs || spriteAt(cell, 4) == null);
     }
 
     public static void tick() {
         int ms = (int) (GameCanvas.deltaMs + GameCanvas.lagMs);
-        if (flagD) {
-            bonusStage.timer += ms;
-            if (bonusStage.timer >= 10000) {
-                flagD = false;
+        if (enemiesFrozen) {
+            freezeClock.timer += ms;
+            if (freezeClock.timer >= 10000) {
+                enemiesFrozen = false;
             }
         }
-        if (stage.showOverlay && ++stage.timer >= 1000) {
-            stage.showOverlay = false;
+        if (player.showOverlay && ++player.timer >= 1000) {
+            player.showOverlay = false;
         }
         movePlayer();
 
@@ -138,7 +138,7 @@ public class GameData {
                 } else {
                     burn(s);
                 }
-            } else if (isEnemy(s) && !flagD && s.state != 2) {
+            } else if (isEnemy(s) && !enemiesFrozen && s.state != 2) {
                 walk(s, 1);
             }
         }
@@ -153,17 +153,17 @@ public class GameData {
      * The player walks tile to tile while a direction key is down and places a bomb with fire.
      */
     private static void movePlayer() {
-        if (stage.steps == 0) {
+        if (player.steps == 0) {
             int dir = GameCanvas.isKeyPressed(4) ? 0 : GameCanvas.isKeyPressed(8) ? 1 : GameCanvas.isKeyPressed(1) ? 2 : GameCanvas.isKeyPressed(2) ? 3 : -1;
-            if (dir >= 0 && canEnter(stage, next(cellOf(stage), dir))) {
-                stage.arg = dir;
-                stage.steps = TileMap.cellWidth;
+            if (dir >= 0 && canEnter(player, next(cellOf(player), dir))) {
+                player.arg = dir;
+                player.steps = TileMap.cellWidth;
             }
         }
-        walk(stage, BomberGame.skillLevels[2] + 1);
+        walk(player, BomberGame.skillLevels[2] + 1);
 
         if (GameCanvas.isKeyHeld(16)) {
-            int cell = cellOf(stage);
+            int cell = cellOf(player);
             if (bombCount() < BomberGame.skillLevels[0] && spriteAt(cell, 4) == null) {
                 place(4, 0, cell);
             }
@@ -175,7 +175,7 @@ public class GameData {
      * on where it can, turning at random at crossings and where blocked.
      */
     private static void walk(Sprite s, int speed) {
-        if (s.steps == 0 && s != stage) {
+        if (s.steps == 0 && s != player) {
             int cell = cellOf(s);
             int open = 0;
             for (int d = 0; d < 4; d++) {
@@ -222,7 +222,7 @@ public class GameData {
                 if (isSoftBlock(c)) {
                     TileMap.markCell(c % TileMap.gridWidth, c / TileMap.gridWidth);
                     place(5, blasts, c);
-                    if (flagE) {
+                    if (firePassesBlocks) {
                         continue;
                     }
                     break;
@@ -272,7 +272,7 @@ public class GameData {
 
     private static void kill(Sprite s, int points) {
         GameCanvas.spriteList.removeElement(s);
-        goldA += points;
+        enemyPoints += points;
         BomberGame.comboCount += points;
         if (s.type != 9 && s.type != 11) {
             BomberGame.frameCounter--;
@@ -285,7 +285,7 @@ public class GameData {
      * does by dying.
      */
     private static void checkPlayer() {
-        int cell = cellOf(stage);
+        int cell = cellOf(player);
         boolean boss = false;
         for (int i = GameCanvas.spriteList.size() - 1; i >= 0; i--) {
             Sprite s = (Sprite) GameCanvas.spriteList.elementAt(i);
@@ -293,12 +293,12 @@ public class GameData {
             if (cellOf(s) != cell || isHidden(s)) {
                 continue;
             }
-            if (s.type == 5 && !flagC || isEnemy(s)) {
+            if (s.type == 5 && !fireProof || isEnemy(s)) {
                 hurt();
             } else if (s.type == 13) {
                 GameCanvas.spriteList.removeElement(s);
                 if (s.arg == 11) {
-                    goldB += 10;
+                    coinPoints += 10;
                     BomberGame.comboCount += 10;
                 } else {
                     BomberGame.itemCounts[s.arg]++;
@@ -317,18 +317,18 @@ public class GameData {
      * revive is offered while the player waits.
      */
     private static void hurt() {
-        if (stage.showOverlay) {
+        if (player.showOverlay) {
             return;
         }
-        stage.showOverlay = true;
-        stage.timer = 951;
-        if (stage.hasShield) {
-            stage.hasShield = false;
+        player.showOverlay = true;
+        player.timer = 951;
+        if (player.hasShield) {
+            player.hasShield = false;
             return;
         }
         lives--;
         if (lives > 0) {
-            BomberGame.initSmoke(1, stage.posX, stage.posY);
+            BomberGame.initSmoke(1, player.posX, player.posY);
         } else {
             BomberGame.showFeeDialog(0);
         }

@@ -58,17 +58,17 @@ public class BossStageTest extends GameTest {
         assertEquals("one blast hits once", 1, boss.hits);
         bomb(9, 5);
         assertTrue(GameCanvas.spriteList.contains(boss));
-        put(GameData.stage, 9, 5);
+        put(GameData.player, 9, 5);
         press(16);
         int safe = safeCell(9, 5);
-        put(GameData.stage, safe % 21, safe / 21);
+        put(GameData.player, safe % 21, safe / 21);
         waitFor("win banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 2);
         assertFalse(GameCanvas.spriteList.contains(boss));
         assertEquals(100, BomberGame.comboCount);
         countScore();
         waitFor("next-level screen", 5000, () -> BomberGame.panelPhase == 1);
         press(32);
-        waitFor("level 5", 20000, () -> BomberGame.gameState == 6 && BomberGame.level == 5 && GameData.stage != null && BomberGame.fadeIn);
+        waitFor("level 5", 20000, () -> BomberGame.gameState == 6 && BomberGame.level == 5 && GameData.player != null && BomberGame.fadeIn);
         skipIntro();
     }
 

@@ -147,7 +147,7 @@ public abstract class GameTest {
             BomberGame.purchaseLevel = 23;
         }
         choose(BomberGame.levelMenuIds, level);
-        waitFor("stage", 20000, () -> BomberGame.gameState == 6 && GameData.stage != null && BomberGame.fadeIn);
+        waitFor("stage", 20000, () -> BomberGame.gameState == 6 && GameData.player != null && BomberGame.fadeIn);
     }
 
     /**
@@ -221,7 +221,7 @@ public abstract class GameTest {
      * bomb's cell first.
      */
     protected static void bomb(int col, int row, Sprite... victims) {
-        put(GameData.stage, col, row);
+        put(GameData.player, col, row);
         press(16);
         assertEquals("bomb placed (paused " + GameCanvas.paused + ", bar " + BomberGame.inStage + ", intro " + BomberGame.fadeIn + ", result " + BomberGame.openSub
                 + ", dialog " + BomberGame.dialogOpen + ", lives " + GameData.lives + ")", 1, countSprites(4));
@@ -229,7 +229,7 @@ public abstract class GameTest {
             put(victims[i], col, row);
         }
         int safe = safeCell(col, row);
-        put(GameData.stage, safe % TileMap.gridWidth, safe / TileMap.gridWidth);
+        put(GameData.player, safe % TileMap.gridWidth, safe / TileMap.gridWidth);
         waitFor("explosion", 5000, () -> countSprites(4) == 0 && countSprites(5) > 0);
         waitFor("fire out", 5000, () -> countSprites(5) == 0);
     }
@@ -242,7 +242,7 @@ public abstract class GameTest {
         for (int c = TileMap.gridSize - 1; c > 0; c--) {
             boolean empty = (TileMap.cellData[c] & 127) == 127 && c % TileMap.gridWidth != col && c / TileMap.gridWidth != row;
             for (int i = 0; i < all.length && empty; i++) {
-                empty = all[i] == GameData.stage || GameData.cellOf((Sprite) all[i]) != c;
+                empty = all[i] == GameData.player || GameData.cellOf((Sprite) all[i]) != c;
             }
             if (empty) {
                 return c;

@@ -22,7 +22,7 @@ public class HurtTest extends GameTest {
 
     private static void touch() {
         int c = safeCell(-1, -1);
-        put(GameData.stage, c % 21, c / 21);
+        put(GameData.player, c % 21, c / 21);
         put(enemy, c % 21, c / 21);
         sleep(300);
         put(enemy, 0, 0);
@@ -32,29 +32,29 @@ public class HurtTest extends GameTest {
     public void a_hurtWithLivesLeftCostsALifeWithSmokeAndShortProtection() {
         touch();
         assertEquals(1, GameData.lives);
-        assertTrue(GameData.stage.showOverlay);
+        assertTrue(GameData.player.showOverlay);
         assertTrue(BomberGame.smokeActive);
-        waitFor("protection ends", 6000, () -> !GameData.stage.showOverlay);
+        waitFor("protection ends", 6000, () -> !GameData.player.showOverlay);
         assertEquals(6, countSprites(1));
         assertFalse(BomberGame.dialogOpen);
     }
 
     @Test
     public void b_protectionAndShieldKeepTheHurtOff() {
-        GameData.stage.showOverlay = true;
-        GameData.stage.timer = 0;
+        GameData.player.showOverlay = true;
+        GameData.player.timer = 0;
         touch();
         assertEquals(1, GameData.lives);
-        GameData.stage.showOverlay = false;
-        GameData.stage.hasShield = true;
+        GameData.player.showOverlay = false;
+        GameData.player.hasShield = true;
         touch();
         assertEquals("the shield is used up instead", 1, GameData.lives);
-        assertFalse(GameData.stage.hasShield);
-        waitFor("protection ends", 6000, () -> !GameData.stage.showOverlay);
-        GameData.flagC = true;
-        bomb(GameData.cellOf(GameData.stage) % 21, GameData.cellOf(GameData.stage) / 21);
+        assertFalse(GameData.player.hasShield);
+        waitFor("protection ends", 6000, () -> !GameData.player.showOverlay);
+        GameData.fireProof = true;
+        bomb(GameData.cellOf(GameData.player) % 21, GameData.cellOf(GameData.player) / 21);
         assertEquals("item 4: fire does not hurt", 1, GameData.lives);
-        GameData.flagC = false;
+        GameData.fireProof = false;
     }
 
     @Test
@@ -71,7 +71,7 @@ public class HurtTest extends GameTest {
 
     @Test
     public void d_lastLifeLostEndsTheRunWithNameEntry() {
-        waitFor("protection ends", 6000, () -> !GameData.stage.showOverlay);
+        waitFor("protection ends", 6000, () -> !GameData.player.showOverlay);
         int c = safeCell(-1, -1);
         bomb(c % 21, c / 21, sprites(1));
         assertEquals(60, BomberGame.comboCount);
@@ -82,7 +82,7 @@ public class HurtTest extends GameTest {
         assertEquals(0, GameData.lives);
         waitFor("revive offer", 5000, () -> BomberGame.dialogOpen && BomberGame.purchaseType == 0);
         press(64);
-        assertTrue(GameData.stage.revived);
+        assertTrue(GameData.player.revived);
         waitFor("lose banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 0);
         countScore();
         assertEquals(-50, BomberGame.roundGain - 60);

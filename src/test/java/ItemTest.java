@@ -81,23 +81,23 @@ public class ItemTest extends GameTest {
         use(0);
         use(1);
         use(2);
-        put(GameData.stage, 1, 1);
+        put(GameData.player, 1, 1);
         BomberGame.canvas.keyPressed(BomberGame.canvas.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
         frame();
-        int x = GameData.stage.posX;
+        int x = GameData.player.posX;
         frame();
-        assertEquals("speed 2 walks 3 px a frame", x + 3, GameData.stage.posX);
+        assertEquals("speed 2 walks 3 px a frame", x + 3, GameData.player.posX);
         BomberGame.canvas.keyReleased(BomberGame.canvas.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
-        GameData.flagC = true;
-        put(GameData.stage, 5, 1);
+        GameData.fireProof = true;
+        put(GameData.player, 5, 1);
         press(16);
-        put(GameData.stage, 7, 1);
+        put(GameData.player, 7, 1);
         press(16);
         assertEquals("two bombs at once", 2, countSprites(4));
         waitFor("explosion", 5000, () -> countSprites(5) > 0);
         assertTrue("reach 2", GameData.cellOf(sprites(5)[0]) >= 0 && hasFireAt(cell(3, 1)));
         waitFor("fire out", 5000, () -> countSprites(5) == 0 && countSprites(4) == 0);
-        GameData.flagC = false;
+        GameData.fireProof = false;
     }
 
     private static boolean hasFireAt(int c) {
@@ -113,26 +113,26 @@ public class ItemTest extends GameTest {
     @Test
     public void c_fireSafetyAndWalkingThroughBombsAndBlocks() {
         use(4);
-        assertTrue(GameData.flagC);
+        assertTrue(GameData.fireProof);
         bomb(3, 1);
-        put(GameData.stage, 3, 1);
+        put(GameData.player, 3, 1);
         press(16);
         sleep(2500);
         assertEquals("item 4: fire does not hurt", 2, GameData.lives);
         use(3);
-        put(GameData.stage, 5, 1);
+        put(GameData.player, 5, 1);
         press(16);
-        put(GameData.stage, 4, 1);
+        put(GameData.player, 4, 1);
         hold(2, 500);
-        waitFor("step ends", 2000, () -> GameData.stage.steps == 0);
-        assertTrue("item 3: through the bomb", GameData.cellOf(GameData.stage) > cell(5, 1));
+        waitFor("step ends", 2000, () -> GameData.player.steps == 0);
+        assertTrue("item 3: through the bomb", GameData.cellOf(GameData.player) > cell(5, 1));
         use(9);
-        assertFalse("items 3 and 9 are kept apart", GameData.flagB);
+        assertFalse("items 3 and 9 are kept apart", GameData.passBombs);
         TileMap.cellData[cell(10, 1)] = (short) (TileMap.cellData[cell(10, 1)] & 0xff80 | 1);
-        put(GameData.stage, 9, 1);
+        put(GameData.player, 9, 1);
         hold(2, 250);
-        waitFor("step ends", 2000, () -> GameData.stage.steps == 0);
-        assertEquals("item 9: into the soft block", cell(10, 1), GameData.cellOf(GameData.stage));
+        waitFor("step ends", 2000, () -> GameData.player.steps == 0);
+        assertEquals("item 9: into the soft block", cell(10, 1), GameData.cellOf(GameData.player));
         TileMap.markCell(10, 1);
         waitFor("fire out", 5000, () -> countSprites(5) == 0 && countSprites(4) == 0);
     }
@@ -141,21 +141,21 @@ public class ItemTest extends GameTest {
     public void d_protectionShieldFreezeAndTime() {
         Sprite enemy = sprites(1)[0];
         use(5);
-        assertTrue(GameData.stage.showOverlay);
-        put(GameData.stage, 1, 1);
+        assertTrue(GameData.player.showOverlay);
+        put(GameData.player, 1, 1);
         put(enemy, 1, 1);
         sleep(300);
         put(enemy, 19, 13);
         assertEquals("item 5: protected", 2, GameData.lives);
-        GameData.stage.timer = 999;
-        waitFor("protection ends", 2000, () -> !GameData.stage.showOverlay);
+        GameData.player.timer = 999;
+        waitFor("protection ends", 2000, () -> !GameData.player.showOverlay);
         use(7);
-        assertTrue(GameData.stage.hasShield);
+        assertTrue(GameData.player.hasShield);
         put(enemy, 1, 1);
         sleep(300);
         put(enemy, 19, 13);
         assertEquals("item 7: the shield is used up instead", 2, GameData.lives);
-        assertFalse(GameData.stage.hasShield);
+        assertFalse(GameData.player.hasShield);
         int time = BomberGame.timeLeft;
         use(8);
         assertTrue("item 8: 60 s more", BomberGame.timeLeft >= time + 58);
@@ -164,14 +164,14 @@ public class ItemTest extends GameTest {
         int at = enemy.posX * 1000 + enemy.posY;
         sleep(2000);
         assertEquals("item 6: enemies stand still", at, enemy.posX * 1000 + enemy.posY);
-        waitFor("freeze ends", 12000, () -> !GameData.flagD);
+        waitFor("freeze ends", 12000, () -> !GameData.enemiesFrozen);
         enemy.state = 2;
-        waitFor("protection ends", 5000, () -> !GameData.stage.showOverlay);
+        waitFor("protection ends", 5000, () -> !GameData.player.showOverlay);
     }
 
     @Test
     public void e_fireThroughBlocksClearsEveryBlockInReach() {
-        GameData.flagA = false;
+        GameData.passSoftBlocks = false;
         use(10);
         assertSame(BomberGame.fireImgs[1], GameCanvas.sprites[5]);
         assertNotSame(BomberGame.overlayImg, GameCanvas.sprites[5]);

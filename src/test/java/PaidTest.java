@@ -24,7 +24,7 @@ public class PaidTest extends GameTest {
         BomberGame.bestLevel = 3;
         choose(BomberGame.levelMenuIds, 3);
         assertTrue("paid", buy());
-        waitFor("level 3", 20000, () -> BomberGame.gameState == 6 && BomberGame.level == 3 && GameData.stage != null);
+        waitFor("level 3", 20000, () -> BomberGame.gameState == 6 && BomberGame.level == 3 && GameData.player != null);
         assertEquals(7, BomberGame.purchaseLevel);
         BomberGame.purchaseLevel = 0;
         BomberGame.loadFeeRecord();
@@ -61,12 +61,12 @@ public class PaidTest extends GameTest {
     public void d_revivePurchaseGivesTwoLivesAndPlayGoesOn() {
         GameData.lives = 1;
         Sprite enemy = findSprite(1);
-        put(GameData.stage, 1, 1);
+        put(GameData.player, 1, 1);
         put(enemy, 1, 1);
         assertTrue("paid", buy());
         put(enemy, 19, 13);
         assertEquals(2, GameData.lives);
-        assertTrue(GameData.stage.showOverlay);
+        assertTrue(GameData.player.showOverlay);
         sleep(500);
         assertFalse(BomberGame.openSub);
         assertFalse(GameCanvas.paused);

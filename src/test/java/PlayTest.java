@@ -19,15 +19,15 @@ public class PlayTest extends GameTest {
 
     @Test
     public void a_playerWalksTileToTileAndWallsAndBlocksStopIt() {
-        put(GameData.stage, 1, 1);
+        put(GameData.player, 1, 1);
         press(2);
-        waitFor("step ends", 2000, () -> GameData.stage.steps == 0);
-        assertEquals("one tile a press", cell(2, 1), GameData.cellOf(GameData.stage));
+        waitFor("step ends", 2000, () -> GameData.player.steps == 0);
+        assertEquals("one tile a press", cell(2, 1), GameData.cellOf(GameData.player));
         hold(8, 600);
-        assertEquals("a pillar stops it", cell(2, 1), GameData.cellOf(GameData.stage));
+        assertEquals("a pillar stops it", cell(2, 1), GameData.cellOf(GameData.player));
         TileMap.cellData[cell(3, 1)] = (short) (TileMap.cellData[cell(3, 1)] & 0xff80 | 1);
         hold(2, 600);
-        assertEquals("a soft block stops it", cell(2, 1), GameData.cellOf(GameData.stage));
+        assertEquals("a soft block stops it", cell(2, 1), GameData.cellOf(GameData.player));
         TileMap.markCell(3, 1);
     }
 
@@ -41,10 +41,10 @@ public class PlayTest extends GameTest {
         TileMap.cellData[block] = (short) (TileMap.cellData[block] & 0xff80 | 1);
         TileMap.cellData[cell(6, 3)] = (short) (TileMap.cellData[cell(6, 3)] & 0xff80 | 1);
         BomberGame.skillLevels[1] = 3;
-        put(GameData.stage, 2, 3);
+        put(GameData.player, 2, 3);
         press(16);
         int safe = safeCell(2, 3);
-        put(GameData.stage, safe % 21, safe / 21);
+        put(GameData.player, safe % 21, safe / 21);
         waitFor("explosion", 5000, () -> countSprites(5) > 0);
         boolean[] burning = new boolean[TileMap.gridSize];
         Sprite[] fire = sprites(5);
@@ -68,28 +68,28 @@ public class PlayTest extends GameTest {
         Sprite door = openDoor();
         assertEquals(0, countSprites(1));
         assertEquals(0, BomberGame.frameCounter);
-        assertEquals(60, GameData.goldA);
-        assertEquals(GameData.goldA + GameData.goldB, BomberGame.comboCount);
+        assertEquals(60, GameData.enemyPoints);
+        assertEquals(GameData.enemyPoints + GameData.coinPoints, BomberGame.comboCount);
         assertFalse("the door shows", GameData.isHidden(door));
         int itemCell = GameData.cellOf(item);
         if (GameData.isHidden(item)) {
             int itemNext = openNeighbour(itemCell);
             bomb(itemNext % 21, itemNext / 21);
         }
-        int before = item.arg == 11 ? GameData.goldB : BomberGame.itemCounts[item.arg];
-        put(GameData.stage, itemCell % 21, itemCell / 21);
+        int before = item.arg == 11 ? GameData.coinPoints : BomberGame.itemCounts[item.arg];
+        put(GameData.player, itemCell % 21, itemCell / 21);
         waitFor("item picked up", 2000, () -> countSprites(13) == sprites(13).length && !GameCanvas.spriteList.contains(item));
-        assertEquals(before + (item.arg == 11 ? 10 : 1), item.arg == 11 ? GameData.goldB : BomberGame.itemCounts[item.arg]);
-        assertEquals(GameData.goldA + GameData.goldB, BomberGame.comboCount);
+        assertEquals(before + (item.arg == 11 ? 10 : 1), item.arg == 11 ? GameData.coinPoints : BomberGame.itemCounts[item.arg]);
+        assertEquals(GameData.enemyPoints + GameData.coinPoints, BomberGame.comboCount);
 
-        put(GameData.stage, GameData.cellOf(door) % 21, GameData.cellOf(door) / 21);
+        put(GameData.player, GameData.cellOf(door) % 21, GameData.cellOf(door) / 21);
         waitFor("win banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 2);
         assertEquals(1, BomberGame.level);
         countScore();
         waitFor("next-level screen", 5000, () -> BomberGame.panelPhase == 1);
         int total = BomberGame.score;
         press(32);
-        waitFor("level 1", 20000, () -> BomberGame.gameState == 6 && GameData.stage != null && BomberGame.fadeIn);
+        waitFor("level 1", 20000, () -> BomberGame.gameState == 6 && GameData.player != null && BomberGame.fadeIn);
         assertEquals(1, BomberGame.bestLevel);
         BomberGame.bestLevel = 0;
         BomberGame.score = 0;

@@ -41,17 +41,17 @@ public class PracticeAndEndingTest extends GameTest {
         waitFor("story", 10000, () -> BomberGame.gameState == 10 && HelpScreen.page == 5);
         press(32);
         choose(BomberGame.payMenuIds, 0);
-        waitFor("practice stage", 20000, () -> BomberGame.gameState == 6 && BomberGame.level == 20 && GameData.stage != null);
+        waitFor("practice stage", 20000, () -> BomberGame.gameState == 6 && BomberGame.level == 20 && GameData.player != null);
         assertTrue(BomberGame.payMode);
         assertEquals(0, BomberGame.timeLeft);
         assertEquals(1, GameCanvas.spriteList.size());
-        assertEquals(cell(2, 7), GameData.cellOf(GameData.stage));
+        assertEquals(cell(2, 7), GameData.cellOf(GameData.player));
         readPage(95);
         readPage(96);
         readPage(72);
         press(16);
         readPage(73);
-        put(GameData.stage, 2, 5);
+        put(GameData.player, 2, 5);
         readPage(74);
         readPage(75);
         assertEquals(3, BomberGame.pendingMenu);
@@ -61,9 +61,9 @@ public class PracticeAndEndingTest extends GameTest {
         waitFor("play", 5000, () -> !BomberGame.inStage && !GameCanvas.paused);
         waitFor("fire out", 5000, () -> countSprites(5) == 0);
         bomb(3, 7);
-        put(GameData.stage, 17, 7);
+        put(GameData.player, 17, 7);
         press(16);
-        put(GameData.stage, 16, 5);
+        put(GameData.player, 16, 5);
         readPage(76);
         waitFor("level map", 20000, () -> BomberGame.gameState == 11 && BomberGame.currentMenu == BomberGame.levelMenuIds && BomberGame.scrollState == 1);
         assertFalse(BomberGame.payMode);
@@ -79,10 +79,10 @@ public class PracticeAndEndingTest extends GameTest {
         for (int i = 0; i < 5; i++) {
             bomb(9, 5);
         }
-        put(GameData.stage, 9, 5);
+        put(GameData.player, 9, 5);
         press(16);
         int safe = safeCell(9, 5);
-        put(GameData.stage, safe % 21, safe / 21);
+        put(GameData.player, safe % 21, safe / 21);
         waitFor("win banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 2);
         assertEquals(20, BomberGame.level);
         countScore();

@@ -26,7 +26,7 @@ public class PurchaseTest extends GameTest {
         assertFalse("unpaid", buy());
         assertEquals(3, BomberGame.purchaseType);
         waitFor("level list", 5000, () -> BomberGame.gameState == 11 && BomberGame.currentMenu == BomberGame.levelMenuIds && BomberGame.scrollState == 1);
-        assertNull("level 3 does not load", GameData.stage);
+        assertNull("level 3 does not load", GameData.player);
         choose(BomberGame.levelMenuIds, 3);
         waitFor("offer", 5000, () -> BomberGame.dialogOpen);
         press(64);
@@ -38,7 +38,7 @@ public class PurchaseTest extends GameTest {
     public void b_itemOfferKeepsTheBar() {
         BomberGame.bestLevel = 0;
         choose(BomberGame.levelMenuIds, 0);
-        waitFor("stage", 20000, () -> BomberGame.gameState == 6 && GameData.stage != null && BomberGame.fadeIn);
+        waitFor("stage", 20000, () -> BomberGame.gameState == 6 && GameData.player != null && BomberGame.fadeIn);
         skipIntro();
         holdEnemies();
         press(32);
@@ -68,9 +68,9 @@ public class PurchaseTest extends GameTest {
 
     @Test
     public void d_reviveOfferFailsTheStage() {
-        waitFor("protection ends", 6000, () -> !GameData.stage.showOverlay);
+        waitFor("protection ends", 6000, () -> !GameData.player.showOverlay);
         Sprite enemy = sprites(1)[0];
-        put(GameData.stage, 1, 1);
+        put(GameData.player, 1, 1);
         put(enemy, 1, 1);
         assertFalse("unpaid", buy());
         assertEquals(0, BomberGame.purchaseType);
@@ -85,13 +85,13 @@ public class PurchaseTest extends GameTest {
         chooseLevel(2);
         skipIntro();
         Sprite door = openDoor();
-        put(GameData.stage, GameData.cellOf(door) % 21, GameData.cellOf(door) / 21);
+        put(GameData.player, GameData.cellOf(door) % 21, GameData.cellOf(door) / 21);
         countScore();
         waitFor("next-level screen", 5000, () -> BomberGame.panelPhase == 1);
         press(32);
         assertFalse("unpaid", buy());
         assertEquals(3, BomberGame.purchaseType);
         waitForTitle();
-        assertNull("level 3 does not load", GameData.stage);
+        assertNull("level 3 does not load", GameData.player);
     }
 }

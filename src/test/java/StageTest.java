@@ -37,8 +37,8 @@ public class StageTest extends GameTest {
         assertNotNull(door);
         assertTrue("door under a block", GameData.isHidden(door));
         assertTrue("an item under a block", GameData.isHidden(findSprite(13)));
-        assertEquals(1 * 16 + 8, GameData.stage.posX);
-        assertEquals(1, GameData.cellOf(GameData.stage) / 21);
+        assertEquals(1 * 16 + 8, GameData.player.posX);
+        assertEquals(1, GameData.cellOf(GameData.player) / 21);
         assertEquals(2, GameData.lives);
         assertEquals(0, BomberGame.comboCount);
         assertEquals(300, BomberGame.timeLeft);
@@ -60,9 +60,9 @@ public class StageTest extends GameTest {
             assertEquals("enemies keep to floor", 127, TileMap.cellData[c] & 127);
         }
         assertTrue("enemies walk", moved > 0);
-        GameData.stage.posX = 19 * 16 + 8;
+        GameData.player.posX = 19 * 16 + 8;
         waitFor("camera follows the player", 5000, () -> TileMap.cameraX == TileMap.maxCameraX);
-        GameData.stage.posX = 1 * 16 + 8;
+        GameData.player.posX = 1 * 16 + 8;
         waitFor("camera follows back", 5000, () -> TileMap.cameraX == 0);
     }
 
@@ -93,10 +93,10 @@ public class StageTest extends GameTest {
         BomberGame.canvas.hideNotify();
         BomberGame.canvas.showNotify();
         waitFor("in-game menu", 5000, () -> BomberGame.currentMenu == BomberGame.mainMenuIds);
-        Sprite player = GameData.stage;
+        Sprite player = GameData.player;
         choose(BomberGame.mainMenuIds, 1);
         choose(BomberGame.infoMenuIds, 0);
-        waitFor("stage reloaded", 20000, () -> BomberGame.gameState == 6 && GameData.stage != null && GameData.stage != player);
+        waitFor("stage reloaded", 20000, () -> BomberGame.gameState == 6 && GameData.player != null && GameData.player != player);
         skipIntro();
     }
 
@@ -104,7 +104,7 @@ public class StageTest extends GameTest {
     public void d_backToTitleReleasesTheStage() {
         backToTitle();
         assertNull(BomberGame.canvas.stage);
-        assertNull(GameData.stage);
+        assertNull(GameData.player);
         assertEquals(0, GameCanvas.spriteList.size());
         assertFalse(GameCanvas.paused);
     }
