@@ -505,7 +505,7 @@ public class BomberGame {
         if (dialogOpen) {
             switch (dialogType) {
                 case 15:
-                    if (GameCanvas.isKeyHeld(32)) {
+                    if (GameCanvas.isKeyPressed(32)) {
                         // 在新线程中发送短信
                         smsTask = new Runnable() {
                             {
@@ -527,7 +527,7 @@ public class BomberGame {
                         // dialogType 16 has no key handling, so further presses are ignored until
                         // onSmsResult sets 17.
                         dialogType = 16;
-                    } else if (GameCanvas.isKeyHeld(64)) {
+                    } else if (GameCanvas.isKeyPressed(64)) {
                         // Cancel. Types 1 and 3 only close the dialog; type 3 also returns to the
                         // state that was active when it opened. Types 0 and 2 take the no-purchase
                         // outcome.
@@ -569,11 +569,11 @@ public class BomberGame {
                                 transitionStep = 1;
                             }
                         }
-                    } else if (GameCanvas.isKeyHeld(4)) {
+                    } else if (GameCanvas.isKeyPressed(4)) {
                         if (menuScroll > 0) {
                             menuScroll--;
                         }
-                    } else if (GameCanvas.isKeyHeld(8) && menuScroll < dialogLines.length - 13) {
+                    } else if (GameCanvas.isKeyPressed(8) && menuScroll < dialogLines.length - 13) {
                         menuScroll++;
                     }
                     GameCanvas.flush();
@@ -581,7 +581,7 @@ public class BomberGame {
                 case 17:
                     // Result dialog: confirm applies the outcome of the purchase. After a failed
                     // send, the handling matches cancelling the offer.
-                    if (GameCanvas.isKeyHeld(32)) {
+                    if (GameCanvas.isKeyPressed(32)) {
                         dialogOpen = false;
                         if (sendSuccess) {
                             if (purchaseType == 0) {
@@ -658,25 +658,25 @@ public class BomberGame {
         }
         switch (gameState) {
             case 3:
-                if (GameCanvas.isKeyPressed(4)) {
+                if (GameCanvas.isKeyDown(4)) {
                     HelpScreen.scrollUp();
-                } else if (GameCanvas.isKeyPressed(8)) {
+                } else if (GameCanvas.isKeyDown(8)) {
                     HelpScreen.scrollDown();
                 }
-                if (GameCanvas.isKeyHeld(32)) {
+                if (GameCanvas.isKeyPressed(32)) {
                     HelpScreen.nextPage();
                 }
-                if (GameCanvas.isKeyHeld(64)) {
+                if (GameCanvas.isKeyPressed(64)) {
                     HelpScreen.reloadMenu();
                 }
                 break;
             case 4:
-                if (GameCanvas.isKeyHeld(64)) {
+                if (GameCanvas.isKeyPressed(64)) {
                     HelpScreen.reloadMenu();
                 }
                 break;
             case 6:
-                if (GameCanvas.isKeyHeld(64)) {
+                if (GameCanvas.isKeyPressed(64)) {
                     // Escape opens the in-game menu only when no item bar, intro, result panel or
                     // tutorial text is showing, and not when player.type is 14.
                     if (!inStage && !fadeIn && !openSub && !menuOpen && GameData.player.type != 14) {
@@ -697,7 +697,7 @@ public class BomberGame {
                     return;
                 }
 
-                if (GameCanvas.isKeyHeld(2)) {
+                if (GameCanvas.isKeyPressed(2)) {
                     if (inStage && slidePhase == 1) {
                         // Slots form two rows of six (0-5 and 6-10), and pageStart shifts by whole
                         // rows. Wrapping from the last slot back to 0 resets the page.
@@ -713,7 +713,7 @@ public class BomberGame {
                     }
                     return;
                 }
-                if (GameCanvas.isKeyHeld(1)) {
+                if (GameCanvas.isKeyPressed(1)) {
                     if (inStage && slidePhase == 1) {
                         if (selectedSlot == 0) {
                             pageStart = 0;
@@ -727,7 +727,7 @@ public class BomberGame {
                     }
                     return;
                 }
-                if (GameCanvas.isKeyHeld(4)) {
+                if (GameCanvas.isKeyPressed(4)) {
                     // Up moves one whole row, so it only works from the second row.
                     if (inStage && slidePhase == 1 && selectedSlot >= 6) {
                         selectedSlot -= 6;
@@ -739,7 +739,7 @@ public class BomberGame {
                     }
                     return;
                 }
-                if (GameCanvas.isKeyHeld(8) && inStage) {
+                if (GameCanvas.isKeyPressed(8) && inStage) {
                     if (slidePhase == 1 && selectedSlot < 6) {
                         // Down from the first row keeps the column, except slot 5, which would
                         // become 11 and is clamped to slot 10.
@@ -757,9 +757,9 @@ public class BomberGame {
                 }
 
                 // Item use is reached only when the item bar is fully open (slidePhase 1) and key
-                // 16 or 32 is held. Every other case is handled inside this block.
-                if (!GameCanvas.isKeyHeld(16) && !GameCanvas.isKeyHeld(32) || !inStage || slidePhase != 1) {
-                    if (GameCanvas.isKeyHeld(32)) {
+                // 16 or 32 is pressed. Every other case is handled inside this block.
+                if (!GameCanvas.isKeyPressed(16) && !GameCanvas.isKeyPressed(32) || !inStage || slidePhase != 1) {
+                    if (GameCanvas.isKeyPressed(32)) {
                         // With nothing open, confirm opens the item bar and pauses play. Boss
                         // levels have no bar and show only the hint.
                         if (!inStage && !fadeIn && !openSub && !menuOpen && GameData.player.type != 14) {
@@ -808,7 +808,7 @@ public class BomberGame {
                         }
                         return;
                     }
-                    if (GameCanvas.isKeyHeld(16) && menuOpen) {
+                    if (GameCanvas.isKeyPressed(16) && menuOpen) {
                         if (!canScrollDown()) {
                             // Tutorial paging per level: level 0 has one page, levels 4 and 19
                             // four, level 9 three, level 14 two. After the last page the intro
@@ -872,7 +872,7 @@ public class BomberGame {
                         return;
                     }
                     //道具栏打开时按#键购买道具
-                    if (GameCanvas.isKeyHeld(128) && inStage && panelY == 220) {
+                    if (GameCanvas.isKeyPressed(128) && inStage && panelY == 220) {
                         showFeeDialog(1);
                     }
 
@@ -956,7 +956,7 @@ public class BomberGame {
                 return;
             case 7://输入名字
                 if (HelpScreen.screen == 1) {
-                    if (GameCanvas.isKeyHeld(64)) {
+                    if (GameCanvas.isKeyPressed(64)) {
                         resumeGame();
                         clearIcons();
                         enterState(2);
@@ -966,21 +966,21 @@ public class BomberGame {
                     break;
                 }
                 if (HelpScreen.screen == 0) {
-                    if (GameCanvas.isKeyHeld(4)) {
+                    if (GameCanvas.isKeyPressed(4)) {
                         // Letters cycle through A..Z with a space between Z and A, in both
                         // directions. For example, 'A' stepped down becomes ' ', and ' ' stepped
                         // down becomes 'Z'.
                         nameChars[HelpScreen.cursor] = (nameChars[HelpScreen.cursor] > 'A') ? (char) (nameChars[HelpScreen.cursor] - 1) : (nameChars[HelpScreen.cursor] == ' ' ? 'Z' : ' ');
-                    } else if (GameCanvas.isKeyHeld(8)) {
+                    } else if (GameCanvas.isKeyPressed(8)) {
                         nameChars[HelpScreen.cursor] = (nameChars[HelpScreen.cursor] < 'Z' && nameChars[HelpScreen.cursor] != ' ') ? (char) (nameChars[HelpScreen.cursor] + 1) : (nameChars[HelpScreen.cursor] == ' ' ? 'A' : ' ');
-                    } else if (GameCanvas.isKeyHeld(1)) {
+                    } else if (GameCanvas.isKeyPressed(1)) {
                         // The cursor wraps around the six characters.
                         HelpScreen.cursor = HelpScreen.cursor > 0 ? HelpScreen.cursor - 1 : 5;
-                    } else if (GameCanvas.isKeyHeld(2)) {
+                    } else if (GameCanvas.isKeyPressed(2)) {
                         HelpScreen.cursor = HelpScreen.cursor < 5 ? HelpScreen.cursor + 1 : 0;
                     }
                     // Key 16 or 32 commits the name.
-                    if (!GameCanvas.isKeyHeld(32) && !GameCanvas.isKeyHeld(16)) {
+                    if (!GameCanvas.isKeyPressed(32) && !GameCanvas.isKeyPressed(16)) {
                         break;
                     }
                     // The new name always goes into the last slot, where settleScore placed the
@@ -997,12 +997,12 @@ public class BomberGame {
                 }
                 break;
             case 10:
-                if (GameCanvas.isKeyHeld(32)) {
+                if (GameCanvas.isKeyPressed(32)) {
                     switchMenu(payMenuIds);
                 }
                 break;
             case 12:
-                if (GameCanvas.isKeyHeld(32)) {
+                if (GameCanvas.isKeyPressed(32)) {
                     settleScore();
                 }
                 break;
@@ -2986,7 +2986,7 @@ public class BomberGame {
         if (scrollState != 1) {
             return;
         }
-        if (GameCanvas.isKeyHeld(4)) {
+        if (GameCanvas.isKeyPressed(4)) {
             if (currentMenu == levelMenuIds) {
                 selectedIndex = (selectedIndex == 0) ? bestLevel : selectedIndex - 1;
             } else {
@@ -2994,7 +2994,7 @@ public class BomberGame {
             }
             updateMenuTitle();
             leftIcon = isSelectable(currentMenu[selectedIndex]) ? 0 : -1;
-        } else if (GameCanvas.isKeyHeld(8)) {
+        } else if (GameCanvas.isKeyPressed(8)) {
             if (currentMenu == levelMenuIds) {
                 selectedIndex = (selectedIndex == bestLevel) ? 0 : selectedIndex + 1;
             } else {
@@ -3006,14 +3006,14 @@ public class BomberGame {
 
         // Key mask 48 means key 16 or 32. The entry must be selectable, must not be a locked
         // level, and must not be title entry 1 while there is no saved progress.
-        if (GameCanvas.isKeyHeld(48) && isSelectable(currentMenu[selectedIndex]) && (currentMenu != levelMenuIds && currentMenu != menuIds || currentMenu == levelMenuIds && selectedIndex <= bestLevel
+        if (GameCanvas.isKeyPressed(48) && isSelectable(currentMenu[selectedIndex]) && (currentMenu != levelMenuIds && currentMenu != menuIds || currentMenu == levelMenuIds && selectedIndex <= bestLevel
                 || currentMenu == menuIds && !hasRecord(1) && selectedIndex != 1 || currentMenu == menuIds && hasRecord(1))) {
             clearIcons();
             scrollState = 2;
             actionCode = clearHighBit(currentMenu[selectedIndex]);
         }
 
-        if (GameCanvas.isKeyHeld(64)) {
+        if (GameCanvas.isKeyPressed(64)) {
             // Back closes the small menus, except the option and shop prompts, which require an
             // answer.
             if (isSpecialMenu(currentMenu)) {

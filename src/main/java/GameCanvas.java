@@ -142,14 +142,14 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * True for a key newly pressed this frame: one step per press.
      */
-    public static boolean isKeyHeld(int mask) {
+    public static boolean isKeyPressed(int mask) {
         return (frameKeys & mask) != 0;
     }
 
     /**
      * True while the key is down.
      */
-    public static boolean isKeyPressed(int mask) {
+    public static boolean isKeyDown(int mask) {
         return ((keysDown | frameKeys) & mask) != 0;
     }
 

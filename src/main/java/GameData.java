@@ -154,7 +154,7 @@ public class GameData {
      */
     private static void movePlayer() {
         if (player.steps == 0) {
-            int dir = GameCanvas.isKeyPressed(4) ? 0 : GameCanvas.isKeyPressed(8) ? 1 : GameCanvas.isKeyPressed(1) ? 2 : GameCanvas.isKeyPressed(2) ? 3 : -1;
+            int dir = GameCanvas.isKeyDown(4) ? 0 : GameCanvas.isKeyDown(8) ? 1 : GameCanvas.isKeyDown(1) ? 2 : GameCanvas.isKeyDown(2) ? 3 : -1;
             if (dir >= 0 && canEnter(player, next(cellOf(player), dir))) {
                 player.arg = dir;
                 player.steps = TileMap.cellWidth;
@@ -162,7 +162,7 @@ public class GameData {
         }
         walk(player, BomberGame.skillLevels[2] + 1);
 
-        if (GameCanvas.isKeyHeld(16)) {
+        if (GameCanvas.isKeyPressed(16)) {
             int cell = cellOf(player);
             if (bombCount() < BomberGame.skillLevels[0] && spriteAt(cell, 4) == null) {
                 place(4, 0, cell);
