@@ -71,7 +71,7 @@ public class BomberGame {
     public static Image[] fireImgs = new Image[3];
     public static boolean soundReady;
     public static int frameCounter;
-    public static boolean inStage;
+    public static boolean itemBarOpen;
     public static byte selectAnim;
     public static boolean musicOn = true;
     public static final int[] screenSize = {120, 320};
@@ -156,7 +156,7 @@ public class BomberGame {
     public static int timeAccum = 0;
     public static boolean fadeIn; //主界面显示动画
     public static int slideStep;
-    public static boolean openSub;
+    public static boolean settleOpen;
     public static int panelPhase;
     public static int panelX;
     public static boolean bonusLock;
@@ -355,7 +355,7 @@ public class BomberGame {
                     canvas.beginStage(currentState);
                     bonusLock = false;
                     resultFlag = 0;
-                    inStage = false;
+                    itemBarOpen = false;
                     frameCounter = 0;
                     transitionStep = 0;
                     fadeIn = true;
@@ -364,7 +364,7 @@ public class BomberGame {
                     } else {
                         slideStep = 5;
                     }
-                    openSub = false;
+                    settleOpen = false;
                     menuOpen = false;
                     comboCount = 0;
                     GameData.coinPoints = 0;
@@ -488,10 +488,10 @@ public class BomberGame {
     /**
      * Opens the item bar from below, with the first slot selected.
      */
-    private void startStage() {
+    private void openItemBar() {
         leftIcon = 1;
         rightIcon = 4;
-        inStage = true;
+        itemBarOpen = true;
         slidePhase = 0;
         panelY = 320;
         selectedSlot = 0;
@@ -679,9 +679,9 @@ public class BomberGame {
                 if (GameCanvas.isKeyPressed(64)) {
                     // Escape opens the in-game menu only when no item bar, intro, result panel or
                     // tutorial text is showing, and not when player.type is 14.
-                    if (!inStage && !fadeIn && !openSub && !menuOpen && GameData.player.type != 14) {
+                    if (!itemBarOpen && !fadeIn && !settleOpen && !menuOpen && GameData.player.type != 14) {
                         switchMenu(mainMenuIds);
-                    } else if (inStage) {
+                    } else if (itemBarOpen) {
                         // During the intro, closing the bar lets the intro continue. Otherwise
                         // play resumes.
                         if (fadeIn) {
@@ -698,7 +698,7 @@ public class BomberGame {
                 }
 
                 if (GameCanvas.isKeyPressed(2)) {
-                    if (inStage && slidePhase == 1) {
+                    if (itemBarOpen && slidePhase == 1) {
                         // Slots form two rows of six (0-5 and 6-10), and pageStart shifts by whole
                         // rows. Wrapping from the last slot back to 0 resets the page.
                         if (selectedSlot == itemCounts.length - 1) {
@@ -714,7 +714,7 @@ public class BomberGame {
                     return;
                 }
                 if (GameCanvas.isKeyPressed(1)) {
-                    if (inStage && slidePhase == 1) {
+                    if (itemBarOpen && slidePhase == 1) {
                         if (selectedSlot == 0) {
                             pageStart = 0;
                         }
@@ -729,7 +729,7 @@ public class BomberGame {
                 }
                 if (GameCanvas.isKeyPressed(4)) {
                     // Up moves one whole row, so it only works from the second row.
-                    if (inStage && slidePhase == 1 && selectedSlot >= 6) {
+                    if (itemBarOpen && slidePhase == 1 && selectedSlot >= 6) {
                         selectedSlot -= 6;
                         if (selectedSlot < pageStart) {
                             pageStart -= 6;
@@ -739,7 +739,7 @@ public class BomberGame {
                     }
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8) && inStage) {
+                if (GameCanvas.isKeyPressed(8) && itemBarOpen) {
                     if (slidePhase == 1 && selectedSlot < 6) {
                         // Down from the first row keeps the column, except slot 5, which would
                         // become 11 and is clamped to slot 10.
@@ -758,24 +758,24 @@ public class BomberGame {
 
                 // Item use is reached only when the item bar is fully open (slidePhase 1) and key
                 // 16 or 32 is pressed. Every other case is handled inside this block.
-                if (!GameCanvas.isKeyPressed(16) && !GameCanvas.isKeyPressed(32) || !inStage || slidePhase != 1) {
+                if (!GameCanvas.isKeyPressed(16) && !GameCanvas.isKeyPressed(32) || !itemBarOpen || slidePhase != 1) {
                     if (GameCanvas.isKeyPressed(32)) {
                         // With nothing open, confirm opens the item bar and pauses play. Boss
                         // levels have no bar and show only the hint.
-                        if (!inStage && !fadeIn && !openSub && !menuOpen && GameData.player.type != 14) {
+                        if (!itemBarOpen && !fadeIn && !settleOpen && !menuOpen && GameData.player.type != 14) {
                             if (level % 5 != 4) {
                                 pauseGame();
-                                startStage();
+                                openItemBar();
                             } else {
-                                inStage = true;
+                                itemBarOpen = true;
                                 animTick = 0;
                             }
-                        } else if (openSub && panelPhase == 1) {
+                        } else if (settleOpen && panelPhase == 1) {
                             if (level < 20) {
                                 leftIcon = 3;
                                 rightIcon = 2;
                                 resumeGame();
-                                openSub = false;
+                                settleOpen = false;
                                 // When the next stage is purchaseLevel, payment is asked before it
                                 // loads. Otherwise the next stage loads directly.
                                 if (level == purchaseLevel) {
@@ -784,7 +784,7 @@ public class BomberGame {
                                     enterState(6);
                                 }
                             }
-                        } else if (openSub && panelPhase == 3 && settlePhase == 0) {
+                        } else if (settleOpen && panelPhase == 3 && settlePhase == 0) {
                             // The first confirm on the score board starts the count-up. The
                             // bonuses are fixed here from resultFlag, where 1 means the stage was
                             // failed.
@@ -794,7 +794,7 @@ public class BomberGame {
                             stageTotal = 0;
                             pendingPoints = 0;
                             tempPoints = 0;
-                        } else if (openSub && panelPhase == 3 && scoreGoal == score) {
+                        } else if (settleOpen && panelPhase == 3 && scoreGoal == score) {
                             if (GameData.lives <= 0) {
                                 settleScore();
                             } else if (level == 20 && resultFlag == 0) {
@@ -872,12 +872,12 @@ public class BomberGame {
                         return;
                     }
                     //道具栏打开时按#键购买道具
-                    if (GameCanvas.isKeyPressed(128) && inStage && panelY == 220) {
+                    if (GameCanvas.isKeyPressed(128) && itemBarOpen && panelY == 220) {
                         showFeeDialog(1);
                     }
 
                     // GameData advances only while no overlay is open.
-                    if (!inStage && !fadeIn && !openSub && !menuOpen && !bonusLock && GameData.player != null && GameData.player.type != 14) {
+                    if (!itemBarOpen && !fadeIn && !settleOpen && !menuOpen && !bonusLock && GameData.player != null && GameData.player.type != 14) {
                         GameData.tick();
                     }
                     break;
@@ -1314,7 +1314,7 @@ public class BomberGame {
         GraphicsUtil.drawDigits(GameData.lives, 27, 5, 7, 0, 10, images[6], graphics);
         GraphicsUtil.drawDigits(comboCount, 203, 16, 5, 1, 9, images[8], graphics);
         // 最后一分钟时间闪烁
-        if (!payMode && !openSub && timeLeft < 60 && level % 5 != 4 && frameTick % 20 < 10) {
+        if (!payMode && !settleOpen && timeLeft < 60 && level % 5 != 4 && frameTick % 20 < 10) {
             return;
         }
         // mm:ss with zero padding. 125 s, for example, draws 0,2 and 0,5 for 02:05.
@@ -1531,13 +1531,13 @@ public class BomberGame {
                 if (GameData.player.showOverlay) {
                     drawSmoke(graphics, TileMap.cameraX, TileMap.cameraY);
                 }
-                if (inStage) {
-                    drawStageBar();
+                if (itemBarOpen) {
+                    drawItemBar();
                 }
                 if (fadeIn) {
                     updateTitleSlide();
                 }
-                if (openSub) {
+                if (settleOpen) {
                     updateSettlePanel();
                 }
                 if (menuOpen) {
@@ -1780,7 +1780,7 @@ public class BomberGame {
                 switchMenu(shopMenuIds);
                 break;
             case 1:
-                startStage();
+                openItemBar();
                 slideStep++;
                 break;
             case 3:
@@ -1819,7 +1819,7 @@ public class BomberGame {
                 break;
         }
 
-        if (!inStage && !scrolling) {
+        if (!itemBarOpen && !scrolling) {
             if (slidePhase == 0) {
                 panelX -= 45;
                 // The banner slides in 45 px per frame and stops centred at 120 minus half its
@@ -2089,7 +2089,7 @@ public class BomberGame {
                 break;
         }
 
-        if (!inStage && !scrolling) {
+        if (!itemBarOpen && !scrolling) {
             if (slidePhase == 0) {
                 panelX -= 30;
                 if (panelX < 120 - (imageWidths[2] >> 1)) {
@@ -2124,7 +2124,7 @@ public class BomberGame {
         timeAccum = (int) (timeAccum + (GameCanvas.lagMs > 0L ? GameCanvas.lagMs : 0L));
     }
 
-    public void drawStageBar() {
+    public void drawItemBar() {
         //Boss关卡只显示提示
         if (level % 5 == 4 && !fadeIn) {
             int boxW = GameCanvas.font.stringWidth(GraphicsUtil.getText(93)) + 6;
@@ -2136,7 +2136,7 @@ public class BomberGame {
 
             animTick++;
             if (animTick == 8) {
-                inStage = false;
+                itemBarOpen = false;
             }
             return;
         }
@@ -2249,7 +2249,7 @@ public class BomberGame {
         } else if (slidePhase == 2) {
             panelY += 20;
             if (panelY == 320) {
-                inStage = false;
+                itemBarOpen = false;
                 if (fadeIn) {
                     slideStep = 4;
                     slidePhase = 0;
@@ -2281,7 +2281,7 @@ public class BomberGame {
         // Pausing during plain gameplay also brings up the in-game menu.
         if (GameCanvas.paused
                 && currentMenu != exitMenuIds && currentMenu != infoMenuIds && currentMenu != singleIds && currentMenu != shopMenuIds && currentMenu != helpMenuIds) {
-            if (gameState == 6 && !inStage && !fadeIn && !openSub && !menuOpen && !dialogOpen) {
+            if (gameState == 6 && !itemBarOpen && !fadeIn && !settleOpen && !menuOpen && !dialogOpen) {
                 switchMenu(mainMenuIds);
             }
             return;
@@ -2317,12 +2317,12 @@ public class BomberGame {
                 }
 
                 // Running out of time offers a paid continue.
-                if (!openSub && timeLeft == 0 && level % 5 != 4 && level != 20) {
+                if (!settleOpen && timeLeft == 0 && level % 5 != 4 && level != 20) {
                     showFeeDialog(2);
                 }
                 // transitionStep 1 means the stage was failed, 2 that it was cleared.
                 if (transitionStep == 1) {//失败
-                    inStage = false;
+                    itemBarOpen = false;
                     transitionStep = 0;
 
                     setPendingAction(2, 1);
@@ -2334,7 +2334,7 @@ public class BomberGame {
                     slidePhase = 0;
                     panelX = 240;
                     setRoundResult(-1);
-                    openSub = true;
+                    settleOpen = true;
                     // Progress is saved only while lives remain. With none left, the run ends
                     // through settleScore.
                     if (GameData.lives > 0) {
@@ -2351,7 +2351,7 @@ public class BomberGame {
                         saveRecord(1);
                         break;
                     }
-                    inStage = false;
+                    itemBarOpen = false;
                     transitionStep = 0;
 
                     setPendingAction(4, 1);
@@ -2360,7 +2360,7 @@ public class BomberGame {
                     panelX = 240;
 
                     setRoundResult(0);
-                    openSub = true;
+                    settleOpen = true;
                     level++;
                     //关卡进度
                     bestLevel = level > bestLevel && level < 20 ? level : bestLevel;

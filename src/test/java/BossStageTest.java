@@ -31,7 +31,7 @@ public class BossStageTest extends GameTest {
             press(16);
         }
         choose(BomberGame.shopMenuIds, 0);
-        waitFor("item bar", 5000, () -> BomberGame.inStage && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
+        waitFor("item bar", 5000, () -> BomberGame.itemBarOpen && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
         BomberGame.itemCounts[8] = 1;
         for (int i = 0; i < 8; i++) {
             press(2);
@@ -42,9 +42,9 @@ public class BossStageTest extends GameTest {
         press(64);
         skipIntro();
         press(32);
-        assertTrue("boss hint", BomberGame.inStage);
+        assertTrue("boss hint", BomberGame.itemBarOpen);
         assertFalse("no item bar pausing play", GameCanvas.paused);
-        waitFor("hint closes", 5000, () -> !BomberGame.inStage);
+        waitFor("hint closes", 5000, () -> !BomberGame.itemBarOpen);
         sleep(1500);
         assertEquals(0, BomberGame.timeLeft);
     }
@@ -62,7 +62,7 @@ public class BossStageTest extends GameTest {
         press(16);
         int safe = safeCell(9, 5);
         put(GameData.player, safe % 21, safe / 21);
-        waitFor("win banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 2);
+        waitFor("win banner", 5000, () -> BomberGame.settleOpen && BomberGame.panelPhase == 2);
         assertFalse(GameCanvas.spriteList.contains(boss));
         assertEquals(100, BomberGame.comboCount);
         countScore();

@@ -223,7 +223,7 @@ public abstract class GameTest {
     protected static void bomb(int col, int row, Sprite... victims) {
         put(GameData.player, col, row);
         press(16);
-        assertEquals("bomb placed (paused " + GameCanvas.paused + ", bar " + BomberGame.inStage + ", intro " + BomberGame.fadeIn + ", result " + BomberGame.openSub
+        assertEquals("bomb placed (paused " + GameCanvas.paused + ", bar " + BomberGame.itemBarOpen + ", intro " + BomberGame.fadeIn + ", result " + BomberGame.settleOpen
                 + ", dialog " + BomberGame.dialogOpen + ", lives " + GameData.lives + ")", 1, countSprites(4));
         for (int i = 0; i < victims.length; i++) {
             put(victims[i], col, row);

@@ -83,7 +83,7 @@ public class HurtTest extends GameTest {
         waitFor("revive offer", 5000, () -> BomberGame.dialogOpen && BomberGame.purchaseType == 0);
         press(64);
         assertTrue(GameData.player.revived);
-        waitFor("lose banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 0);
+        waitFor("lose banner", 5000, () -> BomberGame.settleOpen && BomberGame.panelPhase == 0);
         countScore();
         assertEquals(-50, BomberGame.roundGain - 60);
         waitFor("name entry", 10000, () -> BomberGame.gameState == 7 && HelpScreen.screen == 0);

@@ -27,13 +27,13 @@ public class ItemTest extends GameTest {
 
     private static void openBar() {
         press(32);
-        waitFor("item bar", 5000, () -> BomberGame.inStage && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
+        waitFor("item bar", 5000, () -> BomberGame.itemBarOpen && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
         assertTrue(GameCanvas.paused);
     }
 
     private static void closeBar() {
         press(64);
-        waitFor("play", 5000, () -> !BomberGame.inStage && !GameCanvas.paused);
+        waitFor("play", 5000, () -> !BomberGame.itemBarOpen && !GameCanvas.paused);
     }
 
     /**

@@ -36,7 +36,7 @@ public class PaidTest extends GameTest {
     @Test
     public void b_itemPurchaseAddsOneOfEachAndSaves() {
         press(32);
-        waitFor("item bar", 5000, () -> BomberGame.inStage && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
+        waitFor("item bar", 5000, () -> BomberGame.itemBarOpen && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
         press(128);
         assertTrue("paid", buy());
         for (int i = 0; i < 11; i++) {
@@ -46,7 +46,7 @@ public class PaidTest extends GameTest {
         assertTrue(BomberGame.loadRecord(1));
         assertEquals(1, BomberGame.itemCounts[10]);
         press(64);
-        waitFor("play", 5000, () -> !BomberGame.inStage && !GameCanvas.paused);
+        waitFor("play", 5000, () -> !BomberGame.itemBarOpen && !GameCanvas.paused);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class PaidTest extends GameTest {
         assertEquals(2, GameData.lives);
         assertTrue(GameData.player.showOverlay);
         sleep(500);
-        assertFalse(BomberGame.openSub);
+        assertFalse(BomberGame.settleOpen);
         assertFalse(GameCanvas.paused);
     }
 

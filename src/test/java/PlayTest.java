@@ -83,7 +83,7 @@ public class PlayTest extends GameTest {
         assertEquals(GameData.enemyPoints + GameData.coinPoints, BomberGame.comboCount);
 
         put(GameData.player, GameData.cellOf(door) % 21, GameData.cellOf(door) / 21);
-        waitFor("win banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 2);
+        waitFor("win banner", 5000, () -> BomberGame.settleOpen && BomberGame.panelPhase == 2);
         assertEquals(1, BomberGame.level);
         countScore();
         waitFor("next-level screen", 5000, () -> BomberGame.panelPhase == 1);

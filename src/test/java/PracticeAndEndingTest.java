@@ -56,9 +56,9 @@ public class PracticeAndEndingTest extends GameTest {
         readPage(75);
         assertEquals(3, BomberGame.pendingMenu);
         press(32);
-        waitFor("item bar", 5000, () -> BomberGame.inStage && BomberGame.panelY == 220);
+        waitFor("item bar", 5000, () -> BomberGame.itemBarOpen && BomberGame.panelY == 220);
         press(64);
-        waitFor("play", 5000, () -> !BomberGame.inStage && !GameCanvas.paused);
+        waitFor("play", 5000, () -> !BomberGame.itemBarOpen && !GameCanvas.paused);
         waitFor("fire out", 5000, () -> countSprites(5) == 0);
         bomb(3, 7);
         put(GameData.player, 17, 7);
@@ -83,7 +83,7 @@ public class PracticeAndEndingTest extends GameTest {
         press(16);
         int safe = safeCell(9, 5);
         put(GameData.player, safe % 21, safe / 21);
-        waitFor("win banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 2);
+        waitFor("win banner", 5000, () -> BomberGame.settleOpen && BomberGame.panelPhase == 2);
         assertEquals(20, BomberGame.level);
         countScore();
         waitFor("ending", 5000, () -> BomberGame.gameState == 12 && HelpScreen.page == 6);

@@ -42,19 +42,19 @@ public class PurchaseTest extends GameTest {
         skipIntro();
         holdEnemies();
         press(32);
-        waitFor("item bar", 5000, () -> BomberGame.inStage && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
+        waitFor("item bar", 5000, () -> BomberGame.itemBarOpen && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
         press(16);
         assertFalse("unpaid", buy());
         assertEquals(1, BomberGame.purchaseType);
-        assertTrue("the bar stays", BomberGame.inStage);
+        assertTrue("the bar stays", BomberGame.itemBarOpen);
         assertEquals(0, BomberGame.itemCounts[0]);
         press(128);
         waitFor("offer", 5000, () -> BomberGame.dialogOpen);
         press(64);
         assertFalse(BomberGame.dialogOpen);
-        assertTrue("the bar stays", BomberGame.inStage);
+        assertTrue("the bar stays", BomberGame.itemBarOpen);
         press(64);
-        waitFor("play", 5000, () -> !BomberGame.inStage && !GameCanvas.paused);
+        waitFor("play", 5000, () -> !BomberGame.itemBarOpen && !GameCanvas.paused);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class PurchaseTest extends GameTest {
         put(enemy, 1, 1);
         assertFalse("unpaid", buy());
         assertEquals(0, BomberGame.purchaseType);
-        waitFor("lose banner", 5000, () -> BomberGame.openSub && BomberGame.panelPhase == 0);
+        waitFor("lose banner", 5000, () -> BomberGame.settleOpen && BomberGame.panelPhase == 0);
         countScore();
         waitForTitle();
     }
