@@ -167,7 +167,7 @@ public class BomberGame {
     /**
      * A single entry, 12 or 13, swapped in place by switchMenu and the sound actions.
      */
-    public static final byte[] singleIds = {12};
+    public static final byte[] soundMenuIds = {12};
     /**
      * Several menus hold the same {52, 53} but are told apart by reference, so each must stay a
      * separate array.
@@ -175,13 +175,13 @@ public class BomberGame {
     public static final byte[] optionMenuIds = {52, 53};
     public static final byte[] payMenuIds = {52, 53};
     public static final byte[] exitMenuIds = {52, 53};
-    public static final byte[] helpMenuIds = {52, 53};
+    public static final byte[] returnMenuIds = {52, 53};
     public static final byte[] confirmMenuIds = {52, 53};
     /**
      * One entry per level, 0..19.
      */
     public static final byte[] levelMenuIds = {19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38};
-    public static final byte[] infoMenuIds = {52, 53};
+    public static final byte[] restartMenuIds = {52, 53};
     public static final byte[] rankMenuIds = {52, 53};
     public static final byte[] shopMenuIds = {52, 53};
     public static final int lineGap = GameCanvas.fontHeight + 2;
@@ -2277,10 +2277,10 @@ public class BomberGame {
 
     public void updateLogic() {
         flushPending();
-        // While paused, logic stops unless the exit, info, sound, shop or help menu is showing.
+        // While paused, logic stops unless the exit, restart, sound, shop or return menu is showing.
         // Pausing during plain gameplay also brings up the in-game menu.
         if (GameCanvas.paused
-                && currentMenu != exitMenuIds && currentMenu != infoMenuIds && currentMenu != singleIds && currentMenu != shopMenuIds && currentMenu != helpMenuIds) {
+                && currentMenu != exitMenuIds && currentMenu != restartMenuIds && currentMenu != soundMenuIds && currentMenu != shopMenuIds && currentMenu != returnMenuIds) {
             if (gameState == 6 && !itemBarOpen && !fadeIn && !settleOpen && !menuOpen && !dialogOpen) {
                 switchMenu(mainMenuIds);
             }
@@ -2468,7 +2468,7 @@ public class BomberGame {
         } else if (b == mainMenuIds) {
             leftIcon = 0;
             rightIcon = 4;
-        } else if (b == singleIds) {
+        } else if (b == soundMenuIds) {
             if (gameState == 2) {
                 setPendingAction(3, -1);
             } else if (gameState == 6) {
@@ -2481,19 +2481,19 @@ public class BomberGame {
             // Sets entry 12 or 13 from the current setting, so the label and the action it runs
             // match the sound state.
             if (soundEnabled) {
-                singleIds[0] = 12;
+                soundMenuIds[0] = 12;
             } else {
-                singleIds[0] = 13;
+                soundMenuIds[0] = 13;
             }
             leftIcon = 0;
             rightIcon = 4;
-        } else if (b == infoMenuIds) {
+        } else if (b == restartMenuIds) {
             leftIcon = 0;
             rightIcon = 4;
         } else if (b == optionMenuIds || b == payMenuIds || b == shopMenuIds) {
             clearIcons();
             leftIcon = 0;
-        } else if (b == confirmMenuIds || b == helpMenuIds) {
+        } else if (b == confirmMenuIds || b == returnMenuIds) {
             leftIcon = 0;
             rightIcon = 4;
         } else if (b == exitMenuIds) {
@@ -2676,7 +2676,7 @@ public class BomberGame {
         ++blinkTick;
         //菜单标题
         if (scrollState == 1) {
-            if (currentMenu == singleIds) {
+            if (currentMenu == soundMenuIds) {
                 GraphicsUtil.drawShadowText(GraphicsUtil.getText(2), graphics, 120, listTop - lineGap, 16773632, 2556673, Graphics.HCENTER | Graphics.TOP);
             }
 
@@ -2686,7 +2686,7 @@ public class BomberGame {
                 GraphicsUtil.drawShadowText(GraphicsUtil.getText(39), graphics, 120, listTop - lineGap, 16773632, 2556673, Graphics.HCENTER | Graphics.TOP);
             } else if (currentMenu == exitMenuIds) {
                 GraphicsUtil.drawShadowText(GraphicsUtil.getText(45), graphics, 120, listTop - lineGap, 16773632, 0xFF0000, Graphics.HCENTER | Graphics.TOP);
-            } else if (currentMenu == helpMenuIds) {
+            } else if (currentMenu == returnMenuIds) {
                 GraphicsUtil.drawShadowText(GraphicsUtil.getText(80), graphics, 120, listTop - lineGap, 16773632, 0xFF0000, Graphics.HCENTER | Graphics.TOP);
             } else if (currentMenu == confirmMenuIds) {
                 GraphicsUtil.drawShadowText(GraphicsUtil.getText(44), graphics, 120, listTop - lineGap, 16773632, 0xFF0000, Graphics.HCENTER | Graphics.TOP);
@@ -2695,7 +2695,7 @@ public class BomberGame {
                 GraphicsUtil.drawShadowText(GraphicsUtil.getText(40), graphics, 120, 25 - lineGap + 1, 16773632, 2556673, Graphics.HCENTER | Graphics.TOP);
             } else if (currentMenu == shopMenuIds) {
                 GraphicsUtil.drawShadowText(GraphicsUtil.getText(77), graphics, 120, listTop - lineGap, 16773632, 2556673, Graphics.HCENTER | Graphics.TOP);
-            } else if (currentMenu == infoMenuIds) {
+            } else if (currentMenu == restartMenuIds) {
                 GraphicsUtil.drawShadowText(GraphicsUtil.getText(79), graphics, 120, listTop - lineGap, 16773632, 0xFF0000, Graphics.HCENTER | Graphics.TOP);
             }
         }
@@ -2814,7 +2814,7 @@ public class BomberGame {
                             enterState(11);
                             break;
                         case 2:
-                            switchMenu(singleIds);
+                            switchMenu(soundMenuIds);
                             break;
                         case 3:
                             HelpScreen.screen = 1;
@@ -2842,20 +2842,20 @@ public class BomberGame {
                             finishPlay();
                             break;
                         case 10:
-                            switchMenu(helpMenuIds);
+                            switchMenu(returnMenuIds);
                             break;
                         case 12:
-                            singleIds[0]++;
+                            soundMenuIds[0]++;
                             soundEnabled = false;
                             SoundManager.setSoundOn(soundEnabled);
-                            switchMenu(singleIds);
+                            switchMenu(soundMenuIds);
                             saveRecord(2);
                             break;
                         case 13:
-                            singleIds[0]--;
+                            soundMenuIds[0]--;
                             soundEnabled = true;
                             SoundManager.setSoundOn(soundEnabled);
-                            switchMenu(singleIds);
+                            switchMenu(soundMenuIds);
                             saveRecord(2);
                             break;
                         case 19://选择关卡
@@ -2907,13 +2907,13 @@ public class BomberGame {
                                 slideStep++;
                                 break;
                             }
-                            if (currentMenu == infoMenuIds) {
+                            if (currentMenu == restartMenuIds) {
                                 loadRecord(1);
                                 enterState(6);
                                 resumeGame();
                                 break;
                             }
-                            if (currentMenu == helpMenuIds) {
+                            if (currentMenu == returnMenuIds) {
                                 loadRecord(1);
                                 finishPlay();
                                 enterState(2);
@@ -2952,7 +2952,7 @@ public class BomberGame {
                                 slidePhase = 0;
                                 break;
                             }
-                            if (currentMenu != infoMenuIds && currentMenu != helpMenuIds && currentMenu != confirmMenuIds) {
+                            if (currentMenu != restartMenuIds && currentMenu != returnMenuIds && currentMenu != confirmMenuIds) {
                                 if (currentMenu == payMenuIds) {
                                     payMode = false;
                                     enterState(11);
@@ -2963,7 +2963,7 @@ public class BomberGame {
                             reloadMenu();
                             break;
                         case 78:
-                            switchMenu(infoMenuIds);
+                            switchMenu(restartMenuIds);
                             break;
                         default:
                             break;
@@ -3039,7 +3039,7 @@ public class BomberGame {
     }
 
     public static boolean isSpecialMenu(byte[] b) {
-        return b == optionMenuIds || b == payMenuIds || b == singleIds || b == exitMenuIds || b == helpMenuIds || b == confirmMenuIds || b == rankMenuIds || b == shopMenuIds || b == infoMenuIds;
+        return b == optionMenuIds || b == payMenuIds || b == soundMenuIds || b == exitMenuIds || b == returnMenuIds || b == confirmMenuIds || b == rankMenuIds || b == shopMenuIds || b == restartMenuIds;
     }
 
     public static void gcAndSleep(int i) {

@@ -129,7 +129,7 @@ public abstract class GameTest {
     protected static void backToTitle() {
         press(64);
         choose(BomberGame.mainMenuIds, 4);
-        choose(BomberGame.helpMenuIds, 0);
+        choose(BomberGame.returnMenuIds, 0);
         waitForTitle();
     }
 

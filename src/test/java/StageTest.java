@@ -95,7 +95,7 @@ public class StageTest extends GameTest {
         waitFor("in-game menu", 5000, () -> BomberGame.currentMenu == BomberGame.mainMenuIds);
         Sprite player = GameData.player;
         choose(BomberGame.mainMenuIds, 1);
-        choose(BomberGame.infoMenuIds, 0);
+        choose(BomberGame.restartMenuIds, 0);
         waitFor("stage reloaded", 20000, () -> BomberGame.gameState == 6 && GameData.player != null && GameData.player != player);
         skipIntro();
     }

@@ -20,16 +20,16 @@ public class TitleMenuTest extends GameTest {
     @Test
     public void soundTogglesAndIsSaved() {
         choose(BomberGame.menuIds, 2);
-        waitFor("sound menu", 5000, () -> BomberGame.currentMenu == BomberGame.singleIds);
-        assertEquals(12, BomberGame.singleIds[0]);
-        choose(BomberGame.singleIds, 0);
-        waitFor("sound off", 5000, () -> BomberGame.singleIds[0] == 13);
+        waitFor("sound menu", 5000, () -> BomberGame.currentMenu == BomberGame.soundMenuIds);
+        assertEquals(12, BomberGame.soundMenuIds[0]);
+        choose(BomberGame.soundMenuIds, 0);
+        waitFor("sound off", 5000, () -> BomberGame.soundMenuIds[0] == 13);
         assertFalse(SoundManager.soundOn);
         BomberGame.soundEnabled = true;
         assertTrue(BomberGame.loadRecord(2));
         assertFalse("record 2 holds sound off", BomberGame.soundEnabled);
-        choose(BomberGame.singleIds, 0);
-        waitFor("sound on", 5000, () -> BomberGame.singleIds[0] == 12);
+        choose(BomberGame.soundMenuIds, 0);
+        waitFor("sound on", 5000, () -> BomberGame.soundMenuIds[0] == 12);
         assertTrue(SoundManager.soundOn);
         waitFor("sound menu", 5000, () -> BomberGame.scrollState == 1);
         press(64);
