@@ -139,8 +139,8 @@ public class BomberGame {
     public static int[] itemCounts = new int[11];
     public static int[] itemPositions = new int[22];
     public static int selectedSlot;
-    public static int textWidthStage;
-    public static int titleScroll;
+    public static int descWidth;
+    public static int descScroll;
     public static int animTick;
     public static int flyOffsetY;
     public static int flySpeedY;
@@ -154,7 +154,7 @@ public class BomberGame {
     public static int transitionStep = 0;
     public static int timeLeft = 0;
     public static int timeAccum = 0;
-    public static boolean fadeIn; //主界面显示动画
+    public static boolean introRunning; //关卡开场动画
     public static int slideStep;
     public static boolean settleOpen;
     public static int panelPhase;
@@ -358,7 +358,7 @@ public class BomberGame {
                     itemBarOpen = false;
                     frameCounter = 0;
                     transitionStep = 0;
-                    fadeIn = true;
+                    introRunning = true;
                     if (level != 20) {
                         slideStep = 3;
                     } else {
@@ -369,8 +369,8 @@ public class BomberGame {
                     comboCount = 0;
                     GameData.coinPoints = 0;
                     GameData.enemyPoints = 0;
-                    // fadeIn was set just above, so the intro slide is always reset here.
-                    if (fadeIn) {
+                    // introRunning was set just above, so the intro slide is always reset here.
+                    if (introRunning) {
                         slidePhase = 0;
                         panelX = 240;
                     }
@@ -478,7 +478,7 @@ public class BomberGame {
     /**
      * Closes the menu and resumes play with the in-game soft keys.
      */
-    private void finishPlay() {
+    private void resumePlay() {
         scrolling = false;
         resumeGame();
         leftIcon = 3;
@@ -496,7 +496,7 @@ public class BomberGame {
         panelY = 320;
         selectedSlot = 0;
         pageStart = 0;
-        titleScroll = 240;
+        descScroll = 240;
         selectAnim = 0;
         animTick = 0;
     }
@@ -679,12 +679,12 @@ public class BomberGame {
                 if (GameCanvas.isKeyPressed(64)) {
                     // Escape opens the in-game menu only when no item bar, intro, result panel or
                     // tutorial text is showing, and not when player.type is 14.
-                    if (!itemBarOpen && !fadeIn && !settleOpen && !menuOpen && GameData.player.type != 14) {
+                    if (!itemBarOpen && !introRunning && !settleOpen && !menuOpen && GameData.player.type != 14) {
                         switchMenu(mainMenuIds);
                     } else if (itemBarOpen) {
                         // During the intro, closing the bar lets the intro continue. Otherwise
                         // play resumes.
-                        if (fadeIn) {
+                        if (introRunning) {
                             slidePhase = 2;
                             panelX = 240;
                         } else {
@@ -708,7 +708,7 @@ public class BomberGame {
                         if (selectedSlot >= pageStart + 12) {
                             pageStart += 6;
                         }
-                        titleScroll = 240;
+                        descScroll = 240;
                         selectAnim = 0;
                     }
                     return;
@@ -722,7 +722,7 @@ public class BomberGame {
                         if (selectedSlot < pageStart) {
                             pageStart -= 6;
                         }
-                        titleScroll = 240;
+                        descScroll = 240;
                         selectAnim = 0;
                     }
                     return;
@@ -734,7 +734,7 @@ public class BomberGame {
                         if (selectedSlot < pageStart) {
                             pageStart -= 6;
                         }
-                        titleScroll = 240;
+                        descScroll = 240;
                         selectAnim = 0;
                     }
                     return;
@@ -750,7 +750,7 @@ public class BomberGame {
                         if (selectedSlot >= pageStart + 12) {
                             pageStart += 6;
                         }
-                        titleScroll = 240;
+                        descScroll = 240;
                         selectAnim = 0;
                     }
                     return;
@@ -762,7 +762,7 @@ public class BomberGame {
                     if (GameCanvas.isKeyPressed(32)) {
                         // With nothing open, confirm opens the item bar and pauses play. Boss
                         // levels have no bar and show only the hint.
-                        if (!itemBarOpen && !fadeIn && !settleOpen && !menuOpen && GameData.player.type != 14) {
+                        if (!itemBarOpen && !introRunning && !settleOpen && !menuOpen && GameData.player.type != 14) {
                             if (level % 5 != 4) {
                                 pauseGame();
                                 openItemBar();
@@ -858,7 +858,7 @@ public class BomberGame {
                                     }
                                     menuOpen = false;
                                     resumeGame();
-                                    fadeIn = false;
+                                    introRunning = false;
                                     if (pendingMenu == 5) {
                                         pendingMenu = 0;
                                     }
@@ -877,7 +877,7 @@ public class BomberGame {
                     }
 
                     // GameData advances only while no overlay is open.
-                    if (!itemBarOpen && !fadeIn && !settleOpen && !menuOpen && !bonusLock && GameData.player != null && GameData.player.type != 14) {
+                    if (!itemBarOpen && !introRunning && !settleOpen && !menuOpen && !bonusLock && GameData.player != null && GameData.player.type != 14) {
                         GameData.tick();
                     }
                     break;
@@ -1534,8 +1534,8 @@ public class BomberGame {
                 if (itemBarOpen) {
                     drawItemBar();
                 }
-                if (fadeIn) {
-                    updateTitleSlide();
+                if (introRunning) {
+                    updateStageIntro();
                 }
                 if (settleOpen) {
                     updateSettlePanel();
@@ -1754,23 +1754,23 @@ public class BomberGame {
     }
 
     /**
-     * slideStep -1 stops updateTitleSlide from reopening the text every frame in pay mode.
+     * slideStep -1 stops updateStageIntro from reopening the text every frame in pay mode.
      */
-    private void openSubMenu(int menuId) {
-        pendingMenu = menuId;
+    private void openPracticeText(int page) {
+        pendingMenu = page;
         slideStep = -1;
         menuOpen = true;
-        showMenuText(menuId);
+        showMenuText(page);
     }
 
     /**
      * Stage intro, one frame per call. Step 3 shows tutorial text on levels 0, 4, 9, 14 and 19,
      * steps 4..7 slide banners across, and step 8 ends the intro. Level 20 starts at step 5.
      */
-    public void updateTitleSlide() {
+    public void updateStageIntro() {
         if (payMode) {
             if (slideStep != -1) {
-                openSubMenu(slideStep);
+                openPracticeText(slideStep);
             }
             return;
         }
@@ -1813,7 +1813,7 @@ public class BomberGame {
                 leftIcon = 3;
                 rightIcon = 2;
                 resumeGame();
-                fadeIn = false;
+                introRunning = false;
                 break;
             default:
                 break;
@@ -2126,7 +2126,7 @@ public class BomberGame {
 
     public void drawItemBar() {
         //Boss关卡只显示提示
-        if (level % 5 == 4 && !fadeIn) {
+        if (level % 5 == 4 && !introRunning) {
             int boxW = GameCanvas.font.stringWidth(GraphicsUtil.getText(93)) + 6;
             GraphicsUtil.fillBox(graphics, 47086, 120 - (boxW >> 1), 160, boxW, GameCanvas.fontHeight + 6);
             GraphicsUtil.fillBox(graphics, 30121, 120 - (boxW >> 1) + 1, 161, boxW - 2, GameCanvas.fontHeight + 6 - 2);
@@ -2165,9 +2165,9 @@ public class BomberGame {
         }
 
         //绘制说明及移动
-        textWidthStage = GameCanvas.font.stringWidth(GraphicsUtil.getText(81 + selectedSlot));
+        descWidth = GameCanvas.font.stringWidth(GraphicsUtil.getText(81 + selectedSlot));
         graphics.setClip(2, panelY + 40 + 2, 236, GameCanvas.fontHeight + 6 - 4);
-        GraphicsUtil.drawText(GraphicsUtil.getText(81 + selectedSlot), graphics, 2 + titleScroll, panelY + 40 + 3, 0, Graphics.LEFT | Graphics.TOP);
+        GraphicsUtil.drawText(GraphicsUtil.getText(81 + selectedSlot), graphics, 2 + descScroll, panelY + 40 + 3, 0, Graphics.LEFT | Graphics.TOP);
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFF0000);
@@ -2230,13 +2230,13 @@ public class BomberGame {
 
         // Descriptions wider than 236 px scroll left 2 px per frame and restart from the right
         // edge.
-        if (textWidthStage > 236) {
-            titleScroll -= 2;
-            if (titleScroll < -textWidthStage) {
-                titleScroll = 240;
+        if (descWidth > 236) {
+            descScroll -= 2;
+            if (descScroll < -descWidth) {
+                descScroll = 240;
             }
         } else {
-            titleScroll = 0;
+            descScroll = 0;
         }
 
         // The bar slides 20 px per frame between 320 and 220. Reaching 320 closes it, and during
@@ -2250,7 +2250,7 @@ public class BomberGame {
             panelY += 20;
             if (panelY == 320) {
                 itemBarOpen = false;
-                if (fadeIn) {
+                if (introRunning) {
                     slideStep = 4;
                     slidePhase = 0;
                 }
@@ -2281,7 +2281,7 @@ public class BomberGame {
         // Pausing during plain gameplay also brings up the in-game menu.
         if (GameCanvas.paused
                 && currentMenu != exitMenuIds && currentMenu != restartMenuIds && currentMenu != soundMenuIds && currentMenu != shopMenuIds && currentMenu != returnMenuIds) {
-            if (gameState == 6 && !itemBarOpen && !fadeIn && !settleOpen && !menuOpen && !dialogOpen) {
+            if (gameState == 6 && !itemBarOpen && !introRunning && !settleOpen && !menuOpen && !dialogOpen) {
                 switchMenu(mainMenuIds);
             }
             return;
@@ -2839,7 +2839,7 @@ public class BomberGame {
                             switchMenu(exitMenuIds);
                             break;
                         case 7:
-                            finishPlay();
+                            resumePlay();
                             break;
                         case 10:
                             switchMenu(returnMenuIds);
@@ -2915,7 +2915,7 @@ public class BomberGame {
                             }
                             if (currentMenu == returnMenuIds) {
                                 loadRecord(1);
-                                finishPlay();
+                                resumePlay();
                                 enterState(2);
                                 break;
                             }

@@ -348,7 +348,7 @@ public class GameData {
         int page = BomberGame.pendingMenu;
         if (page == 0 && bombCount() > 0 || page == 1 && cleared >= 1 || page == 2 && cleared >= 2 || page == 3 && cleared == 4) {
             BomberGame.slideStep = page + 1;
-            BomberGame.fadeIn = true;
+            BomberGame.introRunning = true;
         } else if (page == 4) {
             BomberGame.transitionStep = 2;
         }

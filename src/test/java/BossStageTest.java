@@ -68,7 +68,7 @@ public class BossStageTest extends GameTest {
         countScore();
         waitFor("next-level screen", 5000, () -> BomberGame.panelPhase == 1);
         press(32);
-        waitFor("level 5", 20000, () -> BomberGame.gameState == 6 && BomberGame.level == 5 && GameData.player != null && BomberGame.fadeIn);
+        waitFor("level 5", 20000, () -> BomberGame.gameState == 6 && BomberGame.level == 5 && GameData.player != null && BomberGame.introRunning);
         skipIntro();
     }
 

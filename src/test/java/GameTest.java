@@ -147,7 +147,7 @@ public abstract class GameTest {
             BomberGame.purchaseLevel = 23;
         }
         choose(BomberGame.levelMenuIds, level);
-        waitFor("stage", 20000, () -> BomberGame.gameState == 6 && GameData.player != null && BomberGame.fadeIn);
+        waitFor("stage", 20000, () -> BomberGame.gameState == 6 && GameData.player != null && BomberGame.introRunning);
     }
 
     /**
@@ -156,7 +156,7 @@ public abstract class GameTest {
      */
     protected static void skipIntro() {
         long end = System.currentTimeMillis() + 60000;
-        while (BomberGame.fadeIn) {
+        while (BomberGame.introRunning) {
             assertTrue("intro ends", System.currentTimeMillis() < end);
             if (BomberGame.scrolling && BomberGame.scrollState == 1 && BomberGame.currentMenu == BomberGame.shopMenuIds) {
                 choose(BomberGame.shopMenuIds, 1);
@@ -223,7 +223,7 @@ public abstract class GameTest {
     protected static void bomb(int col, int row, Sprite... victims) {
         put(GameData.player, col, row);
         press(16);
-        assertEquals("bomb placed (paused " + GameCanvas.paused + ", bar " + BomberGame.itemBarOpen + ", intro " + BomberGame.fadeIn + ", result " + BomberGame.settleOpen
+        assertEquals("bomb placed (paused " + GameCanvas.paused + ", bar " + BomberGame.itemBarOpen + ", intro " + BomberGame.introRunning + ", result " + BomberGame.settleOpen
                 + ", dialog " + BomberGame.dialogOpen + ", lives " + GameData.lives + ")", 1, countSprites(4));
         for (int i = 0; i < victims.length; i++) {
             put(victims[i], col, row);

@@ -89,7 +89,7 @@ public class PlayTest extends GameTest {
         waitFor("next-level screen", 5000, () -> BomberGame.panelPhase == 1);
         int total = BomberGame.score;
         press(32);
-        waitFor("level 1", 20000, () -> BomberGame.gameState == 6 && GameData.player != null && BomberGame.fadeIn);
+        waitFor("level 1", 20000, () -> BomberGame.gameState == 6 && GameData.player != null && BomberGame.introRunning);
         assertEquals(1, BomberGame.bestLevel);
         BomberGame.bestLevel = 0;
         BomberGame.score = 0;

@@ -38,7 +38,7 @@ public class PurchaseTest extends GameTest {
     public void b_itemOfferKeepsTheBar() {
         BomberGame.bestLevel = 0;
         choose(BomberGame.levelMenuIds, 0);
-        waitFor("stage", 20000, () -> BomberGame.gameState == 6 && GameData.player != null && BomberGame.fadeIn);
+        waitFor("stage", 20000, () -> BomberGame.gameState == 6 && GameData.player != null && BomberGame.introRunning);
         skipIntro();
         holdEnemies();
         press(32);
