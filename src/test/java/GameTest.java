@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -169,24 +170,12 @@ public abstract class GameTest {
     }
 
     protected static int countSprites(int type) {
-        int n = 0;
-        Object[] all = GameCanvas.spriteList.toArray();
-        for (int i = 0; i < all.length; i++) {
-            if (((Sprite) all[i]).type == type) {
-                n++;
-            }
-        }
-        return n;
+        return sprites(type).length;
     }
 
     protected static Sprite findSprite(int type) {
-        Object[] all = GameCanvas.spriteList.toArray();
-        for (int i = 0; i < all.length; i++) {
-            if (((Sprite) all[i]).type == type) {
-                return (Sprite) all[i];
-            }
-        }
-        return null;
+        Sprite[] found = sprites(type);
+        return found.length > 0 ? found[0] : null;
     }
 
     /**
@@ -265,15 +254,27 @@ public abstract class GameTest {
     }
 
     protected static Sprite[] sprites(int type) {
-        Sprite[] found = new Sprite[countSprites(type)];
+        Vector found = new Vector();
         Object[] all = GameCanvas.spriteList.toArray();
-        int n = 0;
-        for (int i = 0; i < all.length && n < found.length; i++) {
+        for (int i = 0; i < all.length; i++) {
             if (((Sprite) all[i]).type == type) {
-                found[n++] = (Sprite) all[i];
+                found.addElement(all[i]);
             }
         }
-        return found;
+        Sprite[] list = new Sprite[found.size()];
+        found.copyInto(list);
+        return list;
+    }
+
+    protected static void openBar() {
+        press(32);
+        waitFor("item bar", 5000, () -> BomberGame.itemBarOpen && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
+        assertTrue(GameCanvas.paused);
+    }
+
+    protected static void closeBar() {
+        press(64);
+        waitFor("play", 5000, () -> !BomberGame.itemBarOpen && !GameCanvas.paused);
     }
 
     /**

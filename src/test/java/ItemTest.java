@@ -25,17 +25,6 @@ public class ItemTest extends GameTest {
         }
     }
 
-    private static void openBar() {
-        press(32);
-        waitFor("item bar", 5000, () -> BomberGame.itemBarOpen && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
-        assertTrue(GameCanvas.paused);
-    }
-
-    private static void closeBar() {
-        press(64);
-        waitFor("play", 5000, () -> !BomberGame.itemBarOpen && !GameCanvas.paused);
-    }
-
     /**
      * Uses the item in slot from the bar and checks that its stock falls by one.
      */

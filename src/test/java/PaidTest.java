@@ -35,8 +35,7 @@ public class PaidTest extends GameTest {
 
     @Test
     public void b_itemPurchaseAddsOneOfEachAndSaves() {
-        press(32);
-        waitFor("item bar", 5000, () -> BomberGame.itemBarOpen && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
+        openBar();
         press(128);
         assertTrue("paid", buy());
         for (int i = 0; i < 11; i++) {
@@ -45,8 +44,7 @@ public class PaidTest extends GameTest {
         }
         assertTrue(BomberGame.loadRecord(1));
         assertEquals(1, BomberGame.itemCounts[10]);
-        press(64);
-        waitFor("play", 5000, () -> !BomberGame.itemBarOpen && !GameCanvas.paused);
+        closeBar();
     }
 
     @Test

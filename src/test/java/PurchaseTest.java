@@ -41,8 +41,7 @@ public class PurchaseTest extends GameTest {
         waitFor("stage", 20000, () -> BomberGame.gameState == 6 && GameData.player != null && BomberGame.introRunning);
         skipIntro();
         holdEnemies();
-        press(32);
-        waitFor("item bar", 5000, () -> BomberGame.itemBarOpen && BomberGame.slidePhase == 1 && BomberGame.panelY == 220);
+        openBar();
         press(16);
         assertFalse("unpaid", buy());
         assertEquals(1, BomberGame.purchaseType);
@@ -53,8 +52,7 @@ public class PurchaseTest extends GameTest {
         press(64);
         assertFalse(BomberGame.dialogOpen);
         assertTrue("the bar stays", BomberGame.itemBarOpen);
-        press(64);
-        waitFor("play", 5000, () -> !BomberGame.itemBarOpen && !GameCanvas.paused);
+        closeBar();
     }
 
     @Test
